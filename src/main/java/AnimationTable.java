@@ -1,0 +1,24 @@
+/**
+ * Animation frame lookup tables for game item rendering.
+ */
+interface AnimationTable {
+    // Frame index table for items (48 items total)
+    int[] FRAME_INDEXES = {
+        0, 15, 0, 15, 15,      // items 0-4
+        0, 0, 0, 15, 15,       // items 5-9
+        15, 4, 15, 15, 15,     // items 10-14
+        15, 2, 15, 2, 15,      // items 15-19
+        15, 15, 15, 2, 15,     // items 20-24
+        15, 15, 2, 15, 15,     // items 25-29
+        15, 15, 15, 15, 3,     // items 30-34
+        15, 15, 2, 2, 15,      // items 35-39
+        2, 15, 15, 15, 3,      // items 40-44
+        15, 15, 15             // items 45-47
+    };
+    
+    // Frame count per animation type
+    int[] FRAME_COUNTS = {
+        2, 2, 2, 5, 5,         // types 0-4
+        5, 5, 5, 2, 2          // types 5-9
+    };
+}
