@@ -171,7 +171,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
      * Indexed by GameState.actionCount when hasExtra is set, so that count must stay within 0..2.
      */
     /**
-     * Indexed by GameSession.currentTrackIndex, so only tracks 0..2 fit. Each entry holds the
+     * Indexed by GameState.currentTrackIndex, so only tracks 0..2 fit. Each entry holds the
      * highest level unlocked on that track, capped at 6.
      */
    private static int[] savedValues = new int[3];
@@ -201,7 +201,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
     */
    private static byte[] auxBytes;
    /**
-    * Rows of the track list in state 7; the chosen row index becomes World.currentTrackIndex and
+    * Rows of the track list in state 7; the chosen row index becomes GameState.currentTrackIndex and
     * then indexes savedValues.
     */
    private static int[] menuRowsA = new int[]{29, 30, 31};
@@ -787,7 +787,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                         byte[] record;
                         byte level;
                         if((record = Engine.loadRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
-                           World.currentTrackIndex = record[12];
+                           GameState.currentTrackIndex = record[12];
                            level = record[6];
                         } else {
                            saveSettings();
@@ -892,7 +892,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                   // the chosen track's saved level and saves.
                   if((actionCode == 111 || actionCode == 112) && actionResult == 1) {
                      if(actionCode == 111) {
-                        savedValues[World.currentTrackIndex] = 0;
+                        savedValues[GameState.currentTrackIndex] = 0;
                         saveSettings();
                      }
 
@@ -908,7 +908,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                   moveSelection();
                   int selectKey;
                   if((selectKey = Engine.readKey()) == 18 || selectKey == 5 || selectKey == 11) {
-                     World.currentTrackIndex = cursor;
+                     GameState.currentTrackIndex = cursor;
                      // A currentLevel below 0 comes from main-menu item 36; if the track has saved
                      // progress, state 8 opens instead of a game starting.
                      if(currentLevel < 0 && savedValues[cursor] > 0) {
@@ -961,7 +961,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
          // unlocks all seven; with 2 unlocked, rows 0 to 2 remain.
          case 8:
             if(event == 0) {
-               int unlocked = savedValues[World.currentTrackIndex];
+               int unlocked = savedValues[GameState.currentTrackIndex];
                setList(2, idsFirst, 6);
                if(exitRequested) {
                   unlocked = 6;
@@ -1229,7 +1229,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
          // In-game menu: leaving it resets its stored cursor to 0 and sets needsRedraw.
          case 14:
             if(event == 0) {
-               World.isBlinking = false;
+               GameState.isBlinking = false;
                setList(7, actionKeys, 6);
                setIcons(0, 2, false);
                spawnTimer = 1;
@@ -1265,8 +1265,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                      playScript(false);
                      if(currentLevel == 0 && !loaded) {
                         Graphics layer;
-                        (layer = Layers.graphics[0][0]).setColor(0);
-                        layer.fillRect(0, 0, Layers.dimensions[0][7], Layers.dimensions[0][8]);
+                        (layer = Camera.graphics[0][0]).setColor(0);
+                        layer.fillRect(0, 0, Camera.dimensions[0][7], Camera.dimensions[0][8]);
                      }
 
                      redraw = false;
@@ -1624,7 +1624,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
                      if(actionResult == 1) {
                         playScript(true);
-                        World.retryCount++;
+                        GameState.retryCount++;
                         bottomIconId = -1;
                         dragStartX = -1;
                         dragging = false;
@@ -1661,8 +1661,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             if(event == 1) {
                if(frameCounter2 > 3) {
                   if(levelFlags[currentLevel] != 2) {
-                     World.resetLevel();
-                     World.prepareLevel();
+                     GameState.resetLevel();
+                     GameState.prepareLevel();
                   }
 
                   setPendingIndex(17);
@@ -1692,22 +1692,22 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                if(frameCounter2 > 3) {
                   if(levelFlags[currentLevel] != 2) {
                      // A sprite is removed at the centre x of entities, taking y from element 3 of
-                     // entities[8] when World.stageCount is positive and from element 1 otherwise.
-                     if(World.stageCount > 0) {
-                        World.removeSprite(World.getCenterX(entities), ((int[])entities[8])[3]);
+                     // entities[8] when GameState.stageCount is positive and from element 1 otherwise.
+                     if(GameState.stageCount > 0) {
+                        GameState.removeSprite(GameState.getCenterX(entities), ((int[])entities[8])[3]);
                      } else {
-                        World.removeSprite(World.getCenterX(entities), ((int[])entities[8])[1]);
+                        GameState.removeSprite(GameState.getCenterX(entities), ((int[])entities[8])[1]);
                      }
 
-                     World.prepareLevel();
+                     GameState.prepareLevel();
                   }
 
                   setPendingIndex(17);
                }
 
-               // Every update, whether or not the frame count has passed 3, sets World.resumed and
+               // Every update, whether or not the frame count has passed 3, sets GameState.resumed and
                // bossDefeated and then passes the event to handleStateEvent.
-               World.resumed = true;
+               GameState.resumed = true;
                bossDefeated = true;
                this.handleStateEvent(event);
                return;
@@ -1720,8 +1720,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                return;
             }
 
-            // Events other than 0, 1 and 2 call World.leaveLevel before delegating.
-            World.leaveLevel();
+            // Events other than 0, 1 and 2 call GameState.leaveLevel before delegating.
+            GameState.leaveLevel();
             this.handleStateEvent(event);
             break;
          case 28:
@@ -2347,28 +2347,28 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					// The triangle is skipped when field 18 of entity 0 equals 458752 or when
 					// state is 25.
 					if (((int[]) entities[0])[18] != 458752 && state != 25) {
-						Display.graphics.setColor(0xFFFFFF);
-						Display.drawTriangle(4, Config.EDGE_BOTTOM - 10 + 1, 14,
+						Engine.graphics.setColor(0xFFFFFF);
+						Engine.drawTriangle(4, Config.EDGE_BOTTOM - 10 + 1, 14,
 								Config.EDGE_BOTTOM - 10 + 1, 9, Config.EDGE_BOTTOM - 1);
 					}
 				} else {
 					int dragIcon = dragStartX;
-					sprites[69].drawSprite(Display.graphics, Display.spriteIndex(dragIcon), 4,
+					sprites[69].drawSprite(Engine.graphics, Engine.spriteIndex(dragIcon), 4,
 							Config.EDGE_BOTTOM - iconOffset, 20);
 				}
 			}
 			if (bottomIconId != -1) {
 				if (bottomIconId == -2) {
 					if (((int[]) entities[0])[18] != 458752 && state != 25) {
-						Display.graphics.setColor(0xFFFFFF);
-						Display.drawTriangle(Config.SCREEN_WIDTH - 10 - 3, Config.EDGE_BOTTOM - 10,
+						Engine.graphics.setColor(0xFFFFFF);
+						Engine.drawTriangle(Config.SCREEN_WIDTH - 10 - 3, Config.EDGE_BOTTOM - 10,
 								Config.SCREEN_WIDTH - 3, Config.EDGE_BOTTOM - 10,
 								Config.SCREEN_WIDTH - 5 - 3, Config.EDGE_BOTTOM - 2);
 						return;
 					}
 				} else {
 					int bottomIcon = bottomIconId;
-					sprites[69].drawSprite(Display.graphics, Display.spriteIndex(bottomIcon), Config.EDGE_RIGHT,
+					sprites[69].drawSprite(Engine.graphics, Engine.spriteIndex(bottomIcon), Config.EDGE_RIGHT,
 							Config.EDGE_BOTTOM - iconOffset, 24);
 				}
 			}
@@ -2408,31 +2408,31 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			// and the counters below advance normally.
 			switch (currentMenu[frameCounter]) {
 				case 0: {
-					Display.refresh();
+					Engine.refresh();
 					break;
 				}
 				case 1: {
-					Display.loadResource("/2");
+					Engine.loadResource("/2");
 					break;
 				}
 				case 2: {
-					Display.loadResource(levelPaths[currentLevel]);
+					Engine.loadResource(levelPaths[currentLevel]);
 					break;
 				}
 				case 6: {
-					Display.loadResource("/7");
+					Engine.loadResource("/7");
 					break;
 				}
 				case 7: {
-					Display.loadResource("/10");
+					Engine.loadResource("/10");
 					break;
 				}
 				case 8: {
-					Display.loadResource("/9");
+					Engine.loadResource("/9");
 					break;
 				}
 				case 9: {
-					Display.loadResource("/8");
+					Engine.loadResource("/8");
 					break;
 				}
 				case 20: {
@@ -2502,8 +2502,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					String text;
 
 					// The resource path is "/" followed by formatScore(bestScore).
-					Display.loadResource(text =
-							new StringBuffer().append("/").append(Display.formatScore(bestScore))
+					Engine.loadResource(text =
+							new StringBuffer().append("/").append(Engine.formatScore(bestScore))
 									.toString(), 0);
 					break;
 				}
@@ -2515,25 +2515,25 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					break;
 				}
 				case 32: {
-					short[] shorts = (short[]) Display.readShortArray(2);
+					short[] shorts = (short[]) Engine.readShortArray(2);
 					sprites[69].setData(shorts);
 					break;
 				}
 				case 33: {
-					Display.loadResource("/5");
+					Engine.loadResource("/5");
 					background = loadSprite(0, 1, true, true);
-					Display.refresh();
+					Engine.refresh();
 					break;
 				}
 				case 34: {
-					Display.loadResource("/5");
-					byte[] imageBytes = Display.readBytes(1);
+					Engine.loadResource("/5");
+					byte[] imageBytes = Engine.readBytes(1);
 					// Builds images[1] from the raw bytes of entry 1 in the "/5" resource.
 					images[1] =
 							Image.createImage(imageBytes, 0, imageBytes.length);
-					Display.refresh();
-					FramePainter.drawFrame(GloftNOVA.instance,
-							Display.viewRect, Display.viewX, Display.viewY);
+					Engine.refresh();
+					Portal.drawFrame(GloftNOVA.instance,
+							Engine.viewRect, Engine.viewX, Engine.viewY);
 					break;
 				}
 				case 36: {
@@ -2542,7 +2542,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					break;
 				}
 				case 37: {
-					Display.loadResource("/1", 0, 1);
+					Engine.loadResource("/1", 0, 1);
 					// The two offset tables are built only when either one is missing. buildLookup
 					// runs on every pass.
 					if (GameState.primaryOffsets == null || GameState.secondaryOffsets == null) {
@@ -2692,7 +2692,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 						byte[] common;
 						// The stored record is used only when it is at least 13 bytes long and its
 						// first byte is 1. Otherwise saveSettings is called.
-						if ((common = Display.readResourceBytes("NOVA_COMMON")) != null
+						if ((common = Engine.readResourceBytes("NOVA_COMMON")) != null
 								&& common.length >= 13 && common[0] == 1) {
 							bestScore = common[1];
 							hasExtra = common[11] > 0;
@@ -2715,7 +2715,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					break;
 				}
 				case 39: {
-					Display.loadSound("/0");
+					Engine.loadSound("/0");
 					Camera.setLayerCount(48);
 					Camera.setSpeed(100);
 					// Marks auxBytes[index] for each of the 48 camera layers that is not empty.
@@ -2733,14 +2733,14 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					// Entry 0 is kept in scriptBytes for opcode 42 to parse, and entry 1 is parsed
 					// at once as stage data. The follow-up resource is loaded with index level +
 					// 1.
-					byte[] scriptA = Display.readBytes(0);
-					byte[] scriptB = Display.readBytes(1);
+					byte[] scriptA = Engine.readBytes(0);
+					byte[] scriptB = Engine.readBytes(1);
 					scriptBytes = scriptA;
 					buildTypeFlags();
 					parseStageData(scriptB);
 					String text;
-					Display.loadResource(text =
-							new StringBuffer().append("/").append(Display.formatScore(bestScore))
+					Engine.loadResource(text =
+							new StringBuffer().append("/").append(Engine.formatScore(bestScore))
 									.toString(),
 							levelAtStart + 1);
 					break;
@@ -2778,25 +2778,25 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 				case 50: {
 					// Opcodes 50-53 do nothing when the target sprite is not loaded.
 					if (sprites[2] != null) {
-						sprites[2].loadData(0, Display.readBytes(0));
+						sprites[2].loadData(0, Engine.readBytes(0));
 					}
 					break;
 				}
 				case 51: {
 					if (sprites[3] != null) {
-						sprites[3].loadData(0, Display.readBytes(1));
+						sprites[3].loadData(0, Engine.readBytes(1));
 					}
 					break;
 				}
 				case 53: {
 					if (sprites[1] != null) {
-						sprites[1].loadData(0, Display.readBytes(2));
-						sprites[1].loadData(1, Display.readBytes(3));
+						sprites[1].loadData(0, Engine.readBytes(2));
+						sprites[1].loadData(1, Engine.readBytes(3));
 					}
 					break;
 				}
 				case 54: {
-					scriptBytes = Display.readBytes(0);
+					scriptBytes = Engine.readBytes(0);
 					buildTypeFlags();
 					break;
 				}
@@ -2805,7 +2805,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					break;
 				}
 				case 56: {
-					Camera.clipRect(Display.viewX, Display.viewY - 30, 20, 20);
+					Camera.clipRect(Engine.viewX, Engine.viewY - 30, 20, 20);
 					Camera.drawLayer(0,
 							new byte[] {1, 1, 1, 1}, null, null, null, true, 16, 0,
 							0);
@@ -2869,7 +2869,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		int zeroD = 0;
 		int maskCopy = mask;
 		TileSet result;
-		(result = new TileSet()).loadData(Display.readBytes(resourceId), 0);
+		(result = new TileSet()).loadData(Engine.readBytes(resourceId), 0);
 		for (int bit = 0; (maskCopy >> bit) != 0; bit++) {
 			if (((maskCopy >> bit) & 1) == 0 || !first) continue;
 			result.setPart(bit, 0, -1, -1);
@@ -2966,14 +2966,14 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	private static void loadMapData() {
 		byte[] tileBytes;
 		Camera.drawLayer(0,
-				Display.readBytes(5),
-				Display.readBytes(6),
+				Engine.readBytes(5),
+				Engine.readBytes(6),
 				null, layers[1], false, 16, 0, 0);
-		mapCols = Display.readShort(tileBytes = Display.readBytes(14), 0);
-		mapHeight = Display.readShort(tileBytes, 2);
+		mapCols = Engine.readShort(tileBytes = Engine.readBytes(14), 0);
+		mapHeight = Engine.readShort(tileBytes, 2);
 		mapWidth = mapCols * 20;
 		mapHeight2 = mapHeight * 20;
-		edgeMask = Display.readBytes(15);
+		edgeMask = Engine.readBytes(15);
 		for (int i = 0; i < edgeMask.length; i++) {
 			if (edgeMask[i] != -1) continue;
 			edgeMask[i] = 0;
@@ -3064,54 +3064,54 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		short typeFlags;
 		if (((typeFlags = MapConstants.TYPE_FLAGS[((int[]) entity[0])[5]])
 				& 2) != 0) {
-			Display.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[7]);
+			Engine.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[7]);
 			dataOffset += 2;
-			Display.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[8]);
+			Engine.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[8]);
 			dataOffset += 2;
 		}
 		if ((typeFlags & 16) != 0) {
-			Display.writeValue(actorData, dataOffset, ((int[]) entity[0])[16]);
+			Engine.writeValue(actorData, dataOffset, ((int[]) entity[0])[16]);
 			dataOffset += 4;
-			Display.writeValue(actorData, dataOffset, ((int[]) entity[0])[17]);
+			Engine.writeValue(actorData, dataOffset, ((int[]) entity[0])[17]);
 			dataOffset += 4;
 		}
 		if ((typeFlags & 4) != 0) {
 			// Drops the low 8 bits of each value before it is stored as a short.
-			Display.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[12] >> 8));
+			Engine.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[12] >> 8));
 			dataOffset += 2;
-			Display.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[13] >> 8));
+			Engine.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[13] >> 8));
 			dataOffset += 2;
-			Display.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[10] >> 8));
+			Engine.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[10] >> 8));
 			dataOffset += 2;
-			Display.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[11] >> 8));
+			Engine.writeValue(actorData, dataOffset, (short) (((int[]) entity[0])[11] >> 8));
 			dataOffset += 2;
 		}
 		// Writes one 4-byte int for each element of entity[5], so the record length varies with
 		// that array.
 		if ((typeFlags & 8) != 0 && (int[]) entity[5] != null) {
 			for (int i = 0; i < ((int[]) entity[5]).length; i++) {
-				Display.writeValue(actorData, dataOffset, ((int[]) entity[5])[i]);
+				Engine.writeValue(actorData, dataOffset, ((int[]) entity[5])[i]);
 				dataOffset += 4;
 			}
 		}
 		if ((typeFlags & 64) != 0) {
-			Display.writeValue(actorData, dataOffset, (short) GameState.getCounterD(entity));
+			Engine.writeValue(actorData, dataOffset, (short) GameState.getCounterD(entity));
 			dataOffset += 2;
 			Camera owner;
-			Display.writeValue(actorData, dataOffset, (short) (owner = (Camera) entity[9]).zoomLevel);
+			Engine.writeValue(actorData, dataOffset, (short) (owner = (Camera) entity[9]).zoomLevel);
 			dataOffset += 2;
-			Display.writeValue(actorData, dataOffset, ((int[]) entity[0])[4]);
+			Engine.writeValue(actorData, dataOffset, ((int[]) entity[0])[4]);
 			dataOffset += 4;
 		}
 		if ((typeFlags & 32) != 0) {
-			Display.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[18]);
+			Engine.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[18]);
 			dataOffset += 2;
-			Display.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[19]);
+			Engine.writeValue(actorData, dataOffset, (short) ((int[]) entity[0])[19]);
 			dataOffset += 2;
 			// The value is cut to 16 bits and sign-extended, then stored in a full 4-byte slot.
-			Display.writeValue(actorData, dataOffset, (int) (short) ((int[]) entity[0])[21]);
+			Engine.writeValue(actorData, dataOffset, (int) (short) ((int[]) entity[0])[21]);
 			dataOffset += 4;
-			Display.writeValue(actorData, dataOffset, (int) (short) ((int[]) entity[0])[22]);
+			Engine.writeValue(actorData, dataOffset, (int) (short) ((int[]) entity[0])[22]);
 			dataOffset += 4;
 		}
 		if ((typeFlags & 128) != 0) {
@@ -3134,8 +3134,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	 */
 	public static void writeSoundRecord(Object[] entity) {
 		byte[] bytes;
-		Display.writeValue(bytes = new byte[6], 0, (short) ((int[]) entity[0])[6]);
-		Display.writeValue(bytes, 2, (int) (short) ((int[]) entity[0])[16]);
+		Engine.writeValue(bytes = new byte[6], 0, (short) ((int[]) entity[0])[6]);
+		Engine.writeValue(bytes, 2, (int) (short) ((int[]) entity[0])[16]);
 		byte[] bytesCopy = bytes;
 		System.arraycopy(bytes, 0,
 				scratchBuffer, soundRecordCount++ * 6, 6);
@@ -3673,7 +3673,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             }
 
             if ((itemFlags[index] & 1073741824) == 1073741824) {
-               isBossAlive = warmupFrames.drawIcon(graphics, images[1], MENU_LEFT_X - 180, rowY - 6, 24);
+               isBossAlive = Portal.drawIcon(graphics, images[1], MENU_LEFT_X - 180, rowY - 6, 24);
             }
 
             sprites[69].drawText(graphics, label.toUpperCase(), MENU_CENTER_X, rowY, 3);
@@ -3999,28 +3999,28 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		if (GameScreen.bandsEnabled) {
 			// While bands are enabled the whole screen is cleared to black, and the play area,
 			// status bar and overlay are skipped.
-			Display.clipRect(Display.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-			Display.canvasGraphics.setColor(0x0);
-			Display.canvasGraphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.canvasGraphics.setColor(0x0);
+			Engine.canvasGraphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 		} else {
 			// Clips the play area: the full screen when a stage is active and the display is
 			// dirty, a 180-pixel-tall window at y 55 in state 28, and otherwise everything below
 			// the 30-pixel status bar.
-			if (hasActiveStage() && Display.isDirty) {
-				Display.clipRect(Display.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			if (hasActiveStage() && Engine.isDirty) {
+				Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 			} else if (GameScreen.state == 28) {
-				Display.clipRect(Display.canvasGraphics, 0, 55, Config.SCREEN_WIDTH, 180);
+				Engine.clipRect(Engine.canvasGraphics, 0, 55, Config.SCREEN_WIDTH, 180);
 			} else {
-				Display.clipRect(Display.canvasGraphics, 0, 30, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT - 30);
+				Engine.clipRect(Engine.canvasGraphics, 0, 30, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT - 30);
 			}
 			GameState.renderSprites();
-			Display.clipRect(Display.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 			// A dirty display may have drawn over the status bar, so the bar is marked to be
 			// redrawn in full.
-			if (Display.isDirty) {
+			if (Engine.isDirty) {
 				GameScreen.needsRedraw = true;
 			}
-			Graphics g = Display.canvasGraphics;
+			Graphics g = Engine.canvasGraphics;
 			// The status bar is not drawn while the banner bars are active.
 			if (GameScreen.bannerTarget <= 0) {
 				Object[] player;
@@ -4041,9 +4041,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 						|| ((int[]) GameScreen.entities[5])[10] != GameScreen.lastValueA
 						|| ((int[]) GameScreen.entities[5])[36] != GameScreen.lastValueB) {
 					GameScreen.lastBarValue = GameState.getHealth(player);
-					Display.canvasGraphics.setColor(0x0);
-					Display.fillBox(Display.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, 30);
-					Display.canvasGraphics.setColor(0x8f0f8);
+					Engine.canvasGraphics.setColor(0x0);
+					Engine.fillBox(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, 30);
+					Engine.canvasGraphics.setColor(0x8f0f8);
 					g.drawLine(0, 29, Config.SCREEN_WIDTH, 29);
 					// Containers are the maximum health divided by 80. They are drawn 8 pixels
 					// apart from x 10, with an end cap placed at 10 + containers * 8.
@@ -4078,8 +4078,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					GameScreen.lastValueA = ((int[]) GameScreen.entities[5])[10];
 					// Clears the sprite's cached position so the next aligned draw does not reuse
 					// the position of the number drawn above.
-					Sprite.hudCacheX = -1;
-					Sprite.hudCacheY = -1;
+					TileSet.hudCacheX = -1;
+					TileSet.hudCacheY = -1;
 					int iconFrame;
 					// The icon frame comes from entities[5][35]: 0 gives frame 8, 1 gives frame 4,
 					// and any other value gives frame 6.
@@ -4182,19 +4182,19 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					GameScreen.bannerHeight += step > 0 ? 20 : -20;
 				}
 			}
-			Display.clipRect(Display.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 			if (GameScreen.bannerHeight > 0) {
-				Display.canvasGraphics.setColor(0x0);
+				Engine.canvasGraphics.setColor(0x0);
 				// Black bars of bannerHeight pixels are drawn at the top and at the bottom, which
 				// ends at MID_Y.
-				Display.fillBox(Display.canvasGraphics, 0, 0, Config.MID_X, GameScreen.bannerHeight);
-				Display.fillBox(Display.canvasGraphics, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, GameScreen.bannerHeight);
+				Engine.fillBox(Engine.canvasGraphics, 0, 0, Config.MID_X, GameScreen.bannerHeight);
+				Engine.fillBox(Engine.canvasGraphics, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, GameScreen.bannerHeight);
 				// Thin lines mark the inner edges of the bars while each bar covers at most half
 				// the screen.
 				if (GameScreen.bannerHeight <= SCREEN_HEIGHT >> 1) {
-					Display.canvasGraphics.setColor(0x8cb5ad);
-					Display.fillBox(Display.canvasGraphics, 0, GameScreen.bannerHeight, Config.MID_X, 1);
-					Display.fillBox(Display.canvasGraphics, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, 1);
+					Engine.canvasGraphics.setColor(0x8cb5ad);
+					Engine.fillBox(Engine.canvasGraphics, 0, GameScreen.bannerHeight, Config.MID_X, 1);
+					Engine.fillBox(Engine.canvasGraphics, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, 1);
 				}
 			}
 		}
@@ -4202,14 +4202,14 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		if (GameScreen.backgroundColor != -86065491 && GameScreen.flashCount > 0) {
 			// The text is skipped on every fifth value of frameCounter2, which makes it flash.
 			if (GameScreen.frameCounter2 % 5 != 0) {
-				sprites[69].drawAt(Display.canvasGraphics, Display.getLocalized(88), Config.HALF_WIDTH, 60, 17);
+				sprites[69].drawAt(Engine.canvasGraphics, Engine.getLocalized(88), Config.HALF_WIDTH, 60, 17);
 			}
 			// The counter advances by 7 per frame and ends the effect once it reaches the screen
 			// width. flashCount also has to stay positive, and it is reduced by the frame time.
 			if ((GameScreen.backgroundColor += 7) >= Config.SCREEN_WIDTH) {
 				GameScreen.backgroundColor = -86065491;
 			}
-			GameScreen.flashCount -= Display.frameDelta;
+			GameScreen.flashCount -= Engine.frameDelta;
 		}
 	}
 
@@ -4243,13 +4243,13 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		if (GameScreen.backBuffer != null) {
 			// The clip starts at y 46 and is h - 16 tall, so the top of the area and its last 16
 			// pixels stay hidden.
-			Display.canvasGraphics.setClip(0, 46, w, h - 16);
+			Engine.canvasGraphics.setClip(0, 46, w, h - 16);
 			// Anchor 20 is TOP|LEFT. Drawing the image again h pixels lower fills the gap left by
 			// the scroll offset, so the picture wraps vertically.
-			Display.canvasGraphics.drawImage(img, 0, 30 - GameScreen.scrollPos, 20);
-			Display.canvasGraphics.drawImage(img, 0, 30 + (h - GameScreen.scrollPos), 20);
+			Engine.canvasGraphics.drawImage(img, 0, 30 - GameScreen.scrollPos, 20);
+			Engine.canvasGraphics.drawImage(img, 0, 30 + (h - GameScreen.scrollPos), 20);
 			// Restores the full-screen clip for later drawing.
-			Display.canvasGraphics.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.canvasGraphics.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 		}
 	}
 
@@ -4482,12 +4482,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	 */
 	private static boolean checkCheatCodes() {
 		int key;
-		if ((key = Display.pollKey()) == GameScreen.hpTable[GameScreen.keySeqPosA]) {
+		if ((key = Engine.pollKey()) == GameScreen.hpTable[GameScreen.keySeqPosA]) {
 			if (++GameScreen.keySeqPosA == GameScreen.hpTable.length) {
 				GameScreen.keySeqPosA = 0;
 				GameScreen.exitRequested = true;
 				GameScreen.pendingAction = 2;
-				showText(Display.getLocalized(60));
+				showText(Engine.getLocalized(60));
 				return true;
 			}
 		} else if (key != -1) {
@@ -4499,7 +4499,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 				GameScreen.keySeqPosB = 0;
 				GameScreen.pauseHeld = true;
 				GameScreen.pendingAction = 2;
-				showText(Display.getLocalized(61));
+				showText(Engine.getLocalized(61));
 				// In state 6 this completion also replaces the current list with menuRowsD.
 				if (GameScreen.state == 6) {
 					setList(0, GameScreen.menuRowsD, 6);
@@ -4542,11 +4542,11 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		}
 		int pos = 0;
 		while (pos < GameScreen.scriptBytes.length) {
-			int type = Display.readByte(GameScreen.scriptBytes, pos) & 255;
+			int type = Engine.readByte(GameScreen.scriptBytes, pos) & 255;
 			++pos;
 			if (type == 18 || type == 20) {
 				pos += 2;
-				int count = Display.readByte(GameScreen.scriptBytes, pos) & 255;
+				int count = Engine.readByte(GameScreen.scriptBytes, pos) & 255;
 				++pos;
 				// Skips count two-byte values. For example, a type-18 record with count 3 takes 1
 				// + 2 + 1 + 6 = 10 bytes.
@@ -4557,7 +4557,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 				pos += 2;
 				pos += 2;
 				pos += 2;
-				int count = Display.readByte(GameScreen.scriptBytes, pos) & 255;
+				int count = Engine.readByte(GameScreen.scriptBytes, pos) & 255;
 				++pos;
 				// The loop runs count times, skipping two bytes each time. For example, a record
 				// with count 2 takes 12 bytes.
@@ -4610,31 +4610,31 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		int stripCount = 0;
 		int reserveIndex = 0;
 		while (readPtr < data.length) {
-			int typeId = Display.readByte(data, readPtr) & 255;
+			int typeId = Engine.readByte(data, readPtr) & 255;
 			++readPtr;
 			// The id is read as an unsigned 16-bit value, while x, y and the parameters below are
 			// read as signed shorts.
-			int kind = Display.readShort(data, readPtr) & '\uffff';
+			int kind = Engine.readShort(data, readPtr) & '\uffff';
 			readPtr += 2;
 			if (typeId == 18 || typeId == 20) {
-				int stripParams = Display.readByte(data, readPtr) & 255;
+				int stripParams = Engine.readByte(data, readPtr) & 255;
 				++readPtr;
 				// Slot 0 holds the id and slots 1 to count hold the parameters. Type 18 and 20
 				// records are never checked against the exclusion list.
 				int[] arr = new int[stripParams + 1];
 				arr[0] = kind;
 				for (int v = 1; v < stripParams + 1; ++v) {
-					arr[v] = Display.readShort(data, readPtr);
+					arr[v] = Engine.readShort(data, readPtr);
 					readPtr += 2;
 				}
 				GameState.createTyped(typeId, arr);
 				++stripCount;
 			} else {
-				short x = Display.readShort(data, readPtr);
+				short x = Engine.readShort(data, readPtr);
 				readPtr += 2;
-				short y = Display.readShort(data, readPtr);
+				short y = Engine.readShort(data, readPtr);
 				readPtr += 2;
-				int paramCount = Display.readByte(data, readPtr) & 255;
+				int paramCount = Engine.readByte(data, readPtr) & 255;
 				++readPtr;
 				int arrSize = paramCount + 3;
 				// The array always has at least 6 entries, so x, y and three parameter slots exist
@@ -4647,7 +4647,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 				arr[1] = x;
 				arr[2] = y;
 				for (int v = 3; v < paramCount + 3; ++v) {
-					arr[v] = Display.readShort(data, readPtr);
+					arr[v] = Engine.readShort(data, readPtr);
 					readPtr += 2;
 				}
 				if (!isExcluded(typeId)) {
@@ -4840,25 +4840,25 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 choiceMade = false;
                 short recordFlags;
                 // restore the saved game when the record holds one, else fall through to a fresh start
-                if((recordFlags = Display.readShort(GameState.keyBuffer, 0)) != 0)
+                if((recordFlags = Engine.readShort(GameState.keyBuffer, 0)) != 0)
                 {
-                    ((int[])entities[0])[7] = Display.readShort(GameState.keyBuffer, 2);
-                    ((int[])entities[0])[8] = Display.readShort(GameState.keyBuffer, 4);
-                    ((int[])entities[0])[9] = Display.readShort(GameState.keyBuffer, 6);
+                    ((int[])entities[0])[7] = Engine.readShort(GameState.keyBuffer, 2);
+                    ((int[])entities[0])[8] = Engine.readShort(GameState.keyBuffer, 4);
+                    ((int[])entities[0])[9] = Engine.readShort(GameState.keyBuffer, 6);
                     // Type-2 levels also restore their own flags from two-byte fields at
                     // key-buffer offsets 27 to 43, skipping 37 and 39; the two seed fields get a
                     // fixed constant instead.
                     if(levelFlags[currentLevel] == 2)
                     {
-                        GameState.forceRefresh = Display.readShort(GameState.keyBuffer, 27) == 1;
-                        GameState.keyState = Display.readShort(GameState.keyBuffer, 29);
-                        GameState.audioOn = Display.readShort(GameState.keyBuffer, 31) == 1;
-                        GameState.canAttack = Display.readShort(GameState.keyBuffer, 33) == 1;
-                        GameState.flagD = Display.readShort(GameState.keyBuffer, 35) == 1;
+                        GameState.forceRefresh = Engine.readShort(GameState.keyBuffer, 27) == 1;
+                        GameState.keyState = Engine.readShort(GameState.keyBuffer, 29);
+                        GameState.audioOn = Engine.readShort(GameState.keyBuffer, 31) == 1;
+                        GameState.canAttack = Engine.readShort(GameState.keyBuffer, 33) == 1;
+                        GameState.flagD = Engine.readShort(GameState.keyBuffer, 35) == 1;
                         GameState.seedValue = -86065491;
                         GameState.UNSET_VALUE = -86065491L;
-                        GameState.flagE = Display.readShort(GameState.keyBuffer, 41) == 1;
-                        GameState.maxSize = Display.readShort(GameState.keyBuffer, 43);
+                        GameState.flagE = Engine.readShort(GameState.keyBuffer, 41) == 1;
+                        GameState.maxSize = Engine.readShort(GameState.keyBuffer, 43);
                     }
                     // Other level types call findTarget and buildVisibleList instead of restoring
                     // those flags.
@@ -4869,7 +4869,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                     }
                     // The short at offset 10 equal to 1 marks the entity list active; any other
                     // value marks it inactive.
-                    GameState.setActive(entities, Display.readShort(GameState.keyBuffer, 10) == 1);
+                    GameState.setActive(entities, Engine.readShort(GameState.keyBuffer, 10) == 1);
                     // Walks sprite list 1 through the next pointers in element 1, consuming the
                     // actor record in list order.
                     Object node[] = GameState.spriteLists[1];
@@ -4905,9 +4905,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                     // Example: with flags 0x12, an actor consumes 4 position bytes
                                     // plus 8 bytes for slots 16/17, so dataOffset moves from 191
                                     // to 203.
-                                    GameState.setX(actor, Display.readShort(actorData, dataOffset));
+                                    GameState.setX(actor, Engine.readShort(actorData, dataOffset));
                                     dataOffset += 2;
-                                    GameState.setY(actor, Display.readShort(actorData, dataOffset));
+                                    GameState.setY(actor, Engine.readShort(actorData, dataOffset));
                                     dataOffset += 2;
                                 } else
                                 {
@@ -4916,9 +4916,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                 }
                                 if((flags & 0x10) != 0)
                                 {
-                                    ((int[])actor[0])[16] = Display.readInt(actorData, dataOffset);
+                                    ((int[])actor[0])[16] = Engine.readInt(actorData, dataOffset);
                                     dataOffset += 4;
-                                    ((int[])actor[0])[17] = Display.readInt(actorData, dataOffset);
+                                    ((int[])actor[0])[17] = Engine.readInt(actorData, dataOffset);
                                     dataOffset += 4;
                                 } else
                                 {
@@ -4931,13 +4931,13 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                 }
                                 if((flags & 4) != 0)
                                 {
-                                    ((int[])actor[0])[12] = Display.readShort(actorData, dataOffset) << 8;
+                                    ((int[])actor[0])[12] = Engine.readShort(actorData, dataOffset) << 8;
                                     dataOffset += 2;
-                                    ((int[])actor[0])[13] = Display.readShort(actorData, dataOffset) << 8;
+                                    ((int[])actor[0])[13] = Engine.readShort(actorData, dataOffset) << 8;
                                     dataOffset += 2;
-                                    ((int[])actor[0])[10] = Display.readShort(actorData, dataOffset) << 8;
+                                    ((int[])actor[0])[10] = Engine.readShort(actorData, dataOffset) << 8;
                                     dataOffset += 2;
-                                    ((int[])actor[0])[11] = Display.readShort(actorData, dataOffset) << 8;
+                                    ((int[])actor[0])[11] = Engine.readShort(actorData, dataOffset) << 8;
                                     dataOffset += 2;
                                 } else
                                 {
@@ -4950,7 +4950,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                 {
                                     for(int j = 0; j < ((int[])actor[5]).length; j++)
                                     {
-                                        ((int[])actor[5])[j] = Display.readInt(actorData, dataOffset);
+                                        ((int[])actor[5])[j] = Engine.readInt(actorData, dataOffset);
                                         dataOffset += 4;
                                     }
 
@@ -4963,11 +4963,11 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                 // gets frame y.
                                 if((flags & 0x40) != 0)
                                 {
-                                    short x = Display.readShort(actorData, dataOffset);
+                                    short x = Engine.readShort(actorData, dataOffset);
                                     dataOffset += 2;
-                                    short y = Display.readShort(actorData, dataOffset);
+                                    short y = Engine.readShort(actorData, dataOffset);
                                     dataOffset += 2;
-                                    int packed = Display.readInt(actorData, dataOffset);
+                                    int packed = Engine.readInt(actorData, dataOffset);
                                     dataOffset += 4;
                                     // Example: a packed value of 0x00030002 gives z = 0x00030000
                                     // and flag = 2.
@@ -5006,13 +5006,13 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                 // later reads aligned.
                                 if((flags & 0x20) != 0)
                                 {
-                                    short x = Display.readShort(actorData, dataOffset);
+                                    short x = Engine.readShort(actorData, dataOffset);
                                     dataOffset += 2;
-                                    short y = Display.readShort(actorData, dataOffset);
+                                    short y = Engine.readShort(actorData, dataOffset);
                                     dataOffset += 2;
-                                    int packed = Display.readInt(actorData, dataOffset);
+                                    int packed = Engine.readInt(actorData, dataOffset);
                                     dataOffset += 4;
-                                    int z = Display.readInt(actorData, dataOffset);
+                                    int z = Engine.readInt(actorData, dataOffset);
                                     dataOffset += 4;
                                     if(!GameState.testFlag(actor, 0x1000))
                                     {
@@ -5063,7 +5063,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                     break;
                                 }
 
-                                ((int[])mapActor[0])[16] = Display.readInt(mapObjEntry, 2);
+                                ((int[])mapActor[0])[16] = Engine.readInt(mapObjEntry, 2);
                             }
                             mapNode = (Object[])mapNode[1];
                         }
@@ -5171,12 +5171,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             // way, so later entries do not reload.
             if(flagD)
             {
-                if((GameState.keyBuffer = Display.readRecord("NOVA_RECORD")) != null && Display.readShort(GameState.keyBuffer, 0) != 0)
+                if((GameState.keyBuffer = Engine.readRecord("NOVA_RECORD")) != null && Engine.readShort(GameState.keyBuffer, 0) != 0)
                 {
                     // The message and actor records are read here, before playScript(true), which
                     // depends on both being present.
-                    scratchBuffer = Display.readRecord("NOVA_MESSAGE");
-                    actorData = Display.readRecord("NOVA_ACTOR");
+                    scratchBuffer = Engine.readRecord("NOVA_MESSAGE");
+                    actorData = Engine.readRecord("NOVA_ACTOR");
                     playScript(true);
                 } else
                 {
@@ -5191,10 +5191,10 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 byte common[];
                 // The common record must be at least 13 bytes long and start with 1; otherwise
                 // saveSettings writes it and it is read again.
-                if((common = Display.readRecord("NOVA_COMMON")) == null || common.length < 13 || common[0] != 1)
+                if((common = Engine.readRecord("NOVA_COMMON")) == null || common.length < 13 || common[0] != 1)
                 {
                     saveSettings();
-                    common = Display.readRecord("NOVA_COMMON");
+                    common = Engine.readRecord("NOVA_COMMON");
                 }
                 // Byte 6 holds the level, capped at 6, the last index of levelFlags.
                 common[6] = (byte)currentLevel;
@@ -5219,7 +5219,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 common[12] = (byte)GameState.actionCount;
                 common[10] = (byte)configMode;
                 common[11] = hasExtra ? (byte)1 : (byte)0;
-                Display.writeRecord("NOVA_COMMON", common);
+                Engine.writeRecord("NOVA_COMMON", common);
             }
         }
         if(event == 1)
@@ -5227,7 +5227,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             if(!hasActiveStage() || !demoMode)
             {
                 // Play time accumulates except while a stage is active in demo mode.
-                elapsedMillis += (long)Display.frameDelta;
+                elapsedMillis += (long)Engine.frameDelta;
             }
             if(bandsEnabled)
             {
@@ -5287,7 +5287,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             }
             // Debug mode forces resultPending true, which skips the input mapping below and
             // updates all sprites instead.
-            if(pauseHeld && Display.isKeyTapped(17))
+            if(pauseHeld && Engine.isKeyTapped(17))
             {
                 debugMode = !debugMode;
             }
@@ -5316,26 +5316,26 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                     GameState.defaultSpeed = 9;
                     GameState.stepSize = 1;
                     GameState.SECOND_GEAR = 2;
-                    GameState.paused = Display.isKeyHeld(GameState.stepSize) || Display.isKeyHeld(8);
-                    GameState.isMoving = Display.isKeyHeld(GameState.SECOND_GEAR) || Display.isKeyHeld(14);
-                    GameState.debugMode = Display.isKeyPressed(GameState.stepSize) || Display.isKeyPressed(8);
-                    GameState.drawGrid = Display.isKeyPressed(GameState.SECOND_GEAR) || Display.isKeyPressed(14);
-                    GameState.brakeHeld = Display.isKeyPressed(GameState.STATE_HURT);
-                    GameState.boostHeld = Display.isKeyHeld(GameState.STATE_HURT);
-                    GameState.dashing = Display.isKeyHeld(GameState.STATE_DIE);
-                    GameState.blocked = Display.isKeyHeld(GameState.defaultSpeed);
-                    GameState.chaseHeld = Display.isKeyPressed(GameState.STATE_DIE) || Display.isKeyPressed(3) && Display.isKeyPressed(1);
-                    GameState.active2 = Display.isKeyPressed(GameState.defaultSpeed) || Display.isKeyPressed(4) && Display.isKeyPressed(1);
-                    GameState.grounded = Display.isKeyPressed(3) || Display.isKeyPressed(10);
-                    GameState.airborne = Display.isKeyPressed(4) || Display.isKeyPressed(12);
-                    GameState.attacking = Display.isKeyHeld(3) || Display.isKeyHeld(10);
-                    GameState.gameOver = Display.isKeyHeld(4) || Display.isKeyHeld(12);
-                    GameState.braking = Display.isKeyHeld(5) || Display.isKeyHeld(11);
-                    GameState.frozen = Display.isKeyPressed(5) || Display.isKeyPressed(11);
-                    GameState.cameraOn = Display.isKeyPressed(GameState.SPEED_LIMIT) || Display.isKeyPressed(3) && Display.isKeyPressed(2);
-                    GameState.collidable = Display.isKeyPressed(GameState.ACCEL_LIMIT) || Display.isKeyPressed(4) && Display.isKeyPressed(2);
-                    GameState.flipped = Display.isKeyHeld(GameState.SPEED_LIMIT);
-                    GameState.boosting = Display.isKeyHeld(GameState.ACCEL_LIMIT);
+                    GameState.paused = Engine.isKeyHeld(GameState.stepSize) || Engine.isKeyHeld(8);
+                    GameState.isMoving = Engine.isKeyHeld(GameState.SECOND_GEAR) || Engine.isKeyHeld(14);
+                    GameState.debugMode = Engine.isKeyPressed(GameState.stepSize) || Engine.isKeyPressed(8);
+                    GameState.drawGrid = Engine.isKeyPressed(GameState.SECOND_GEAR) || Engine.isKeyPressed(14);
+                    GameState.brakeHeld = Engine.isKeyPressed(GameState.STATE_HURT);
+                    GameState.boostHeld = Engine.isKeyHeld(GameState.STATE_HURT);
+                    GameState.dashing = Engine.isKeyHeld(GameState.STATE_DIE);
+                    GameState.blocked = Engine.isKeyHeld(GameState.defaultSpeed);
+                    GameState.chaseHeld = Engine.isKeyPressed(GameState.STATE_DIE) || Engine.isKeyPressed(3) && Engine.isKeyPressed(1);
+                    GameState.active2 = Engine.isKeyPressed(GameState.defaultSpeed) || Engine.isKeyPressed(4) && Engine.isKeyPressed(1);
+                    GameState.grounded = Engine.isKeyPressed(3) || Engine.isKeyPressed(10);
+                    GameState.airborne = Engine.isKeyPressed(4) || Engine.isKeyPressed(12);
+                    GameState.attacking = Engine.isKeyHeld(3) || Engine.isKeyHeld(10);
+                    GameState.gameOver = Engine.isKeyHeld(4) || Engine.isKeyHeld(12);
+                    GameState.braking = Engine.isKeyHeld(5) || Engine.isKeyHeld(11);
+                    GameState.frozen = Engine.isKeyPressed(5) || Engine.isKeyPressed(11);
+                    GameState.cameraOn = Engine.isKeyPressed(GameState.SPEED_LIMIT) || Engine.isKeyPressed(3) && Engine.isKeyPressed(2);
+                    GameState.collidable = Engine.isKeyPressed(GameState.ACCEL_LIMIT) || Engine.isKeyPressed(4) && Engine.isKeyPressed(2);
+                    GameState.flipped = Engine.isKeyHeld(GameState.SPEED_LIMIT);
+                    GameState.boosting = Engine.isKeyHeld(GameState.ACCEL_LIMIT);
                 }
                 // Builds a null-terminated active list from the candidates, excluding flags 0x20,
                 // 4096 and 0x2000, types 201 and up, and type 8. activeSprites needs room for one
@@ -5472,7 +5472,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             // Exit is triggered by soft key 18 when entity slot 18 is not 0x70000, or by a quit
             // request when no exit is pending. Only the quit path can arrive with 0x70000, and it
             // then goes to pending index 24.
-            if((softKey = Display.pollKey()) == 18 && ((int[])entities[0])[18] != 0x70000 || Display.quitRequested && !exitPending)
+            if((softKey = Engine.pollKey()) == 18 && ((int[])entities[0])[18] != 0x70000 || Engine.quitRequested && !exitPending)
             {
                 if(((int[])entities[0])[18] == 0x70000)
                 {
@@ -5493,17 +5493,17 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             {
                 render();
                 needsRedraw = true;
-                Display.screenGraphics.setColor(0);
-                Display.screenGraphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+                Engine.screenGraphics.setColor(0);
+                Engine.screenGraphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 return;
             }
             // The first two ticks of a stage paint black without rendering.
             if(idleTicks <= 2)
             {
-                Display.screenGraphics.setColor(0);
+                Engine.screenGraphics.setColor(0);
                 int offX = Config.SCREEN_WIDTH;
                 int offY = Config.SCREEN_HEIGHT;
-                Display.fillArea(Display.screenGraphics, 0, 0, offX, offY);
+                Engine.fillArea(Engine.screenGraphics, 0, 0, offX, offY);
                 return;
             }
             render();
@@ -5547,7 +5547,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
         {
             int softKey;
             // Key 18 pages or advances the label, exactly like the auto-advance in the stage tick.
-            if((softKey = Display.pollKey()) == 18)
+            if((softKey = Engine.pollKey()) == 18)
             {
                 TileSet tileset = sprites[69];
                 String s = menuLabels[animFrame];
@@ -5592,7 +5592,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 animFrame = animTarget;
                 isNightLevel = true;
                 setPendingIndex(17);
-                Display.flushKeys();
+                Engine.flushKeys();
                 return;
             }
             if(animFrame == animTarget)
@@ -5649,7 +5649,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
         if(event == 2)
         {
             redraw = true;
-            if(true == false && !Display.quitRequested)
+            if(true == false && !Engine.quitRequested)
             {
                 return;
             }
@@ -5674,7 +5674,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
      */
     private static void drawLabel()
     {
-        Graphics g = Display.screenGraphics;
+        Graphics g = Engine.screenGraphics;
         TileSet tileset = sprites[69];
         String s = menuLabels[animFrame];
         int width = Config.TEXT_RIGHT;
@@ -5691,7 +5691,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             lineWidth = lineInfo[(lineCount - 1) * 3 + 1];
         }
         countdown[0] = lineWidth;
-        drawSplitPanel(Display.screenGraphics, (Config.SCREEN_WIDTH - Config.FULL_WIDTH) / 2, 0, Config.FULL_WIDTH, 55, 5345165, 257, 5100522, 1, 2);
+        drawSplitPanel(Engine.screenGraphics, (Config.SCREEN_WIDTH - Config.FULL_WIDTH) / 2, 0, Config.FULL_WIDTH, 55, 5345165, 257, 5100522, 1, 2);
         tileset.drawText(g, s, lineInfo, 5, 6, labelStepIndex[0], 3, 20, countdown[0]);
         tileset.finishDraw();
         tileset.endDraw();
@@ -5714,7 +5714,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             for(int i = 0; i < helpLines.length; i++)
             {
                 int textId;
-                helpLines[i] = Display.getText(textId = i + 91);
+                helpLines[i] = Engine.getText(textId = i + 91);
             }
 
         }
@@ -5753,13 +5753,13 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
     static String labelText(int superId, int textId)
     {
         int packedId;
-        return Display.getText(packedId = superId << 10 | textId);
+        return Engine.getText(packedId = superId << 10 | textId);
     }
 
    /*
     * Runs the results screen shown after a stage is cleared, and keeps a table of scripted per-stage
     * actor records. handleScreenEvent has three phases: event 0 records progress and saves, event 2
-    * paints the tally row by row as Display.frameTimer grows, and event 1 reads a confirm key once
+    * paints the tally row by row as Engine.frameTimer grows, and event 1 reads a confirm key once
     * the tally is complete. parseStageData splits one packed byte blob into per-stage, per-actor
     * records. startStage, finishStage and hasActiveStage then track each stage through scriptDelay:
     * -1 is idle, 0 or more is running, -2 is finished. All state is static and shared, so
@@ -5801,7 +5801,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             final int bStep = (db << 16) / i;
             i = right;
             while (i >= x) {
-                Display.setColor(r >> 16, gd >> 16, b >> 16);
+                Engine.setColor(r >> 16, gd >> 16, b >> 16);
                 g.fillRect(i, y, step, h);
                 r += rStep;
                 gd += gStep;
@@ -5815,7 +5815,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             final int bStep = (db << 16) / i;
             i = x;
             while (i <= right) {
-                Display.setColor(r >> 16, gd >> 16, b >> 16);
+                Engine.setColor(r >> 16, gd >> 16, b >> 16);
                 g.fillRect(i, y, step, h);
                 r += rStep;
                 gd += gStep;
@@ -5829,7 +5829,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             final int bStep = (db << 16) / i;
             i = bottom;
             while (i >= y) {
-                Display.setColor(r >> 16, gd >> 16, b >> 16);
+                Engine.setColor(r >> 16, gd >> 16, b >> 16);
                 g.fillRect(x, i, w, step);
                 r += rStep;
                 gd += gStep;
@@ -5843,7 +5843,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             final int bStep = (db << 16) / i;
             i = y;
             while (i <= bottom) {
-                Display.setColor(r >> 16, gd >> 16, b >> 16);
+                Engine.setColor(r >> 16, gd >> 16, b >> 16);
                 g.fillRect(x, i, w, step);
                 r += rStep;
                 gd += gStep;
@@ -5883,19 +5883,19 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             hasExtra = true;
             // The second config mode is unlocked only by clearing the last level on track 1 while
             // the mode is still below 2.
-            if (currentLevel == 6 && configMode < 2 && GameSession.currentTrackIndex == 1) {
+            if (currentLevel == 6 && configMode < 2 && GameState.currentTrackIndex == 1) {
                 ++configMode;
                 flagH = true;
             }
             // The unlock only moves upward. Clearing level 3 when 2 is stored writes 4; clearing
             // level 6 writes 6 because of the cap.
-            if (savedValues[GameSession.currentTrackIndex] <= currentLevel) {
-                savedValues[GameSession.currentTrackIndex] = ((currentLevel + 1 > 6) ? 6 : (currentLevel + 1));
+            if (savedValues[GameState.currentTrackIndex] <= currentLevel) {
+                savedValues[GameState.currentTrackIndex] = ((currentLevel + 1 > 6) ? 6 : (currentLevel + 1));
             }
             // The key buffer is emptied so that keys held during play don't carry into the results
             // screen.
-            for (int i = 0; i < GameSession.keyBuffer.length; ++i) {
-                GameSession.keyBuffer[i] = 0;
+            for (int i = 0; i < GameState.keyBuffer.length; ++i) {
+                GameState.keyBuffer[i] = 0;
             }
             setIcons(-1, -1, false);
             redraw = true;
@@ -5903,22 +5903,22 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             actorData = null;
             // frameTimer restarts at 0 because event 2 reveals each row only after it passes the
             // next multiple of 15.
-            Display.frameTimer = 0;
+            Engine.frameTimer = 0;
             resultReady = false;
             int r = 0;
             playSound(r, 6, false);
             saveRecords();
             saveSettings();
-            Display.flush();
+            Engine.flush();
         }
         if (e == 1) {
-            final int key = Display.getKey();
+            final int key = Engine.getKey();
             // Keys 5 and 11 confirm. A press before the tally is finished sets frameTimer to 200,
             // past every reveal threshold, so the next paint draws all rows and sets resultReady,
             // and a second press moves on.
             if (key == 5 || key == 11) {
                 if (!resultReady) {
-                    Display.frameTimer = 200;
+                    Engine.frameTimer = 200;
                     return;
                 }
                 // Clearing level 6 leads to pending index 24. Any other level resets hitPoints to
@@ -5938,40 +5938,40 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             final int textX = Config.RIGHT_COLUMN_X;
             int yPos = 50;
             cooldownTimer = 300;
-            Display.graphics.setColor(407102);
-            Display.graphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-            drawGradientRect(Display.graphics, 0, 0, Display.displayWidth, 90, 881025, 0, 32, 2);
-            drawGradientRect(Display.graphics, 0, 90, Display.displayWidth, 90, 0, 881025, 32, 2);
-            Display.graphics.setColor(2680819);
-            Display.graphics.drawLine(0, 180, Config.SCREEN_WIDTH, 180);
+            Engine.graphics.setColor(407102);
+            Engine.graphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+            drawGradientRect(Engine.graphics, 0, 0, Engine.displayWidth, 90, 881025, 0, 32, 2);
+            drawGradientRect(Engine.graphics, 0, 90, Engine.displayWidth, 90, 0, 881025, 32, 2);
+            Engine.graphics.setColor(2680819);
+            Engine.graphics.drawLine(0, 180, Config.SCREEN_WIDTH, 180);
             sprites[69].setColor(0);
-            sprites[69].drawText(Display.graphics, Display.getText(73), 10, yPos, 6);
+            sprites[69].drawText(Engine.graphics, Engine.getText(73), 10, yPos, 6);
             // Splits elapsedMillis into minutes and seconds padded to two digits; 125000 ms shows
             // as "02 : 05".
             final int mins = (int)(elapsedMillis / 60L / 1000L);
             final int secs = (int)(elapsedMillis / 1000L % 60L);
-            sprites[69].drawText(Display.graphics, new StringBuffer().append(""+(mins < 10 ? "0" : "")).append(""+mins).append(""+" : ").append(""+(secs < 10 ? "0" : "")).append(""+secs).toString(), textX, yPos, 3);
+            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+(mins < 10 ? "0" : "")).append(""+mins).append(""+" : ").append(""+(secs < 10 ? "0" : "")).append(""+secs).toString(), textX, yPos, 3);
             // Returning early leaves the later rows undrawn on this frame, which produces the
             // staged reveal at frameTimer 15, 30, 45 and 60.
-            if (Display.frameTimer <= 15) {
+            if (Engine.frameTimer <= 15) {
                 return;
             }
             yPos += 31;
-            sprites[69].drawText(Display.graphics, Display.getText(74), 10, yPos, 6);
-            sprites[69].drawText(Display.graphics, new StringBuffer().append(""+"").append(""+((int[])entities[5])[10]).toString(), textX, yPos, 3);
-            if (Display.frameTimer <= 30) {
+            sprites[69].drawText(Engine.graphics, Engine.getText(74), 10, yPos, 6);
+            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+((int[])entities[5])[10]).toString(), textX, yPos, 3);
+            if (Engine.frameTimer <= 30) {
                 return;
             }
             yPos += 31;
-            sprites[69].drawText(Display.graphics, Display.getText(75), 10, yPos, 6);
-            sprites[69].drawText(Display.graphics, new StringBuffer().append(""+"").append(""+highScore).toString(), textX, yPos, 3);
-            if (Display.frameTimer <= 45) {
+            sprites[69].drawText(Engine.graphics, Engine.getText(75), 10, yPos, 6);
+            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+highScore).toString(), textX, yPos, 3);
+            if (Engine.frameTimer <= 45) {
                 return;
             }
             yPos += 31;
-            sprites[69].drawText(Display.graphics, Display.getText(76), 10, yPos, 6);
-            sprites[69].drawText(Display.graphics, new StringBuffer().append(""+"").append(""+bonusScore).toString(), textX, yPos, 3);
-            if (Display.frameTimer <= 60) {
+            sprites[69].drawText(Engine.graphics, Engine.getText(76), 10, yPos, 6);
+            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+bonusScore).toString(), textX, yPos, 3);
+            if (Engine.frameTimer <= 60) {
                 return;
             }
             // When levelFlags is 2, finishing within 150 s gives 200 and within 180 s gives 100.
@@ -6005,16 +6005,16 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 grade = "C";
             }
             yPos = 236;
-            sprites[69].drawText(Display.graphics, Display.getText(77), 10, yPos, 6);
+            sprites[69].drawText(Engine.graphics, Engine.getText(77), 10, yPos, 6);
             // The font colour is saved and restored so the tinted grade doesn't change the colour
             // of later text.
             final int originalColor = sprites[69].getColor();
             sprites[69].setColor(3);
-            sprites[69].drawText(Display.graphics, new StringBuffer().append(""+"").append(""+grade).toString(), textX, yPos, 3);
+            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+grade).toString(), textX, yPos, 3);
             sprites[69].setColor(originalColor);
             // The prompt shows only while frameCounter2 mod 5 is 0, 1 or 2, so it blinks.
             if (frameCounter2 % 5 < 3) {
-                sprites[69].drawText(Display.graphics, Display.getText(78), Config.HALF_WIDTH, Config.LOWER_Y - 8, 3);
+                sprites[69].drawText(Engine.graphics, Engine.getText(78), Config.HALF_WIDTH, Config.LOWER_Y - 8, 3);
             }
             // resultReady is set only after every row has been drawn, and it gates the confirm key
             // in event 1.
@@ -6356,7 +6356,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					case 2: {
 						// Little-endian id: bytes 0x34, 0x12 give 0x1234.
 						int playerId = (eventData[2] & 0xff) + ((eventData[3] & 0xff) << 8);
-						sprite = Actor.find(playerId);
+						sprite = GameState.find(playerId);
 						// Skips the whole event for this tick and leaves its cursor where it is,
 						// so the keyframe is tried again.
 						if (sprite == null)
@@ -6386,9 +6386,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					// The actor is marked scripted and flagged 0x10000 every tick, but it is
 					// queued only once; when the queue is full it is not recorded.
 					if (sprite != null) {
-						Actor.setScripted(sprite, true);
+						GameState.setScripted(sprite, true);
 						Object[] spriteCopy = sprite;
-						Actor.setFlags(sprite, 0x10000);
+						GameState.setFlags(sprite, 0x10000);
 						boolean doAdd = true;
 						int i = eventIndex;
 						for (int e = 0; e < queueHead; ++e) {
@@ -6482,7 +6482,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 									short arg3 = (short) ((eventData[argOffset] & 0xff) + ((eventData[argOffset + 1] & 0xff) << 8));
 									argOffset += 2;
 									short arg4 = (short) ((eventData[argOffset] & 0xff) + ((eventData[argOffset + 1] & 0xff) << 8));
-									Actor.moveTo(sprite, arg1, arg2, arg3, arg4, sprite);
+									GameState.moveTo(sprite, arg1, arg2, arg3, arg4, sprite);
 									break;
 								}
 								case 108: {
@@ -6571,8 +6571,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 							if ((eventType == 3)
 									&& (currentTick == 0)
 									&& (startTime == 0)) {
-								Actor.setPosition(sprite, posX, posY);
-								Actor.refresh(sprite);
+								GameState.setPosition(sprite, posX, posY);
+								GameState.refresh(sprite);
 							}
 							continue;
 						}
@@ -6589,7 +6589,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 								if (v < 0) {
 									v += 256;
 								}
-								Actor.setFrame(sprite, v);
+								GameState.setFrame(sprite, v);
 							}
 							if (keyNum == 22) {
 								offset += 2;
@@ -6605,7 +6605,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 								int imageProp = (eventData[offset] & 0xff) + ((eventData[offset + 1] & 0xff) << 8)
 										+ ((eventData[offset + 2] & 0xff) << 16)
 										+ ((eventData[offset + 3] & 0xff) << 24);
-								Actor.setFlags(sprite, imageProp);
+								GameState.setFlags(sprite, imageProp);
 							}
 							offset += 4;
 							continue;
@@ -6615,7 +6615,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 								int soundAt = (eventData[offset] & 0xff) + ((eventData[offset + 1] & 0xff) << 8)
 										+ ((eventData[offset + 2] & 0xff) << 16)
 										+ ((eventData[offset + 3] & 0xff) << 24);
-								Actor.clearFlags(sprite, soundAt);
+								GameState.clearFlags(sprite, soundAt);
 							}
 							offset += 4;
 							continue;
@@ -6634,7 +6634,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 						case 36: {
 							int dialogId = (eventData[offset] & 0xff) + ((eventData[offset + 1] & 0xff) << 8);
 							offset += 2;
-							pendingDialog = Actor.find(dialogId);
+							pendingDialog = GameState.find(dialogId);
 							break;
 						}
 						case 37:
@@ -6710,13 +6710,13 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 							cameraY2 += deltaY;
 							setCameraParams(scrollX, cameraY2, 0, 3, 2);
 						} else if (sprite != null) {
-							Actor.setPosition(sprite, ((int[]) sprite[0])[7] + (eventX - ((int[]) sprite[0])[7]) / (moveEndIndex - currentTick + 1), ((int[]) sprite[0])[8] + (eventY - ((int[]) sprite[0])[8]) / (moveEndIndex - currentTick + 1));
+							GameState.setPosition(sprite, ((int[]) sprite[0])[7] + (eventX - ((int[]) sprite[0])[7]) / (moveEndIndex - currentTick + 1), ((int[]) sprite[0])[8] + (eventY - ((int[]) sprite[0])[8]) / (moveEndIndex - currentTick + 1));
 						}
 					}
 
 					if (retEndIndex >= 0 && sprite != null) {
 						// Same linear approach for fade, finishing on retEndIndex.
-						Actor.setFade(sprite, Actor.getFade(sprite) + (eventProp - Actor.getFade(sprite)) / (retEndIndex - currentTick + 1));
+						GameState.setFade(sprite, GameState.getFade(sprite) + (eventProp - GameState.getFade(sprite)) / (retEndIndex - currentTick + 1));
 					}
 				}
 
@@ -6751,21 +6751,21 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		for (int i = 0; i < queueHead; ++i) {
 			if (queueTimes[i] != eventIndex)
 				continue;
-			Actor.clearFlags(eventQueue[i], 0x10000);
+			GameState.clearFlags(eventQueue[i], 0x10000);
 			// Slot 4 restores the animation (high and low halves) unless it holds that marker
 			// value; in that case only the player in one of two states of slot 18 is reset and
 			// moved by its heading.
 			if (((int[]) eventQueue[i][0])[4] != -86065491) {
-				Actor.setAnimation(eventQueue[i], Actor.getAnimation(eventQueue[i]), (((int[]) eventQueue[i][0])[4] & -65536), (((int[]) eventQueue[i][0])[4] & '\uffff'));
-			} else if ((eventQueue[i] == Actor.player) && ((((int[]) Actor.player[0])[18] == 65536) || (((int[]) Actor.player[0])[18] == 131072))) {
-				Actor.setAction(eventQueue[i], -1);
+				GameState.setAnimation(eventQueue[i], GameState.getAnimation(eventQueue[i]), (((int[]) eventQueue[i][0])[4] & -65536), (((int[]) eventQueue[i][0])[4] & '\uffff'));
+			} else if ((eventQueue[i] == GameState.player) && ((((int[]) GameState.player[0])[18] == 65536) || (((int[]) GameState.player[0])[18] == 131072))) {
+				GameState.setAction(eventQueue[i], -1);
 				int rot = UnitController.computeHeading(eventQueue[i]);
-				Actor.setY(eventQueue[i], ((int[]) eventQueue[i][0])[8] - rot);
-				Actor.refresh(eventQueue[i]);
-				Actor.setSpeed(eventQueue[i], 0x10000, 0);
+				GameState.setY(eventQueue[i], ((int[]) eventQueue[i][0])[8] - rot);
+				GameState.refresh(eventQueue[i]);
+				GameState.setSpeed(eventQueue[i], 0x10000, 0);
 			}
-			if (Actor.hasFlag(eventQueue[i], 14))
-				Actor.setFade(eventQueue[i], 0);
+			if (GameState.hasFlag(eventQueue[i], 14))
+				GameState.setFade(eventQueue[i], 0);
 			// Shifts later entries down one place; at the last array slot it clears instead of
 			// reading past the end.
 			for (int j = i; j < queueHead; ++j) {

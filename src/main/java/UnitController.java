@@ -3,7 +3,7 @@ public final class UnitController {
         if (tick == 0)
         {
             int walkDx; int walkDy; Object[] sub;
-            Object[] player_366 = GameState2.player;
+            Object[] player_366 = GameScreen.entities;
             switch (((int[])sprite[6])[10])
             {
                 case 0:
@@ -44,36 +44,36 @@ public final class UnitController {
                     }
                     if (GameState.isWalkable(((int[])player_366[0])[7], ((int[])player_366[0])[8], (int[])sprite[8]))
                     {
-                        int stx = GameState2.cameraPos[0];
-                        int tx = GameState2.cameraPos[GameState2.cameraYIndex];
+                        int stx = GameScreen.buttonStates[0];
+                        int tx = GameScreen.buttonStates[GameScreen.indexY];
                         int cmx = stx;
                         int cmy = tx;
                         int stu;
-                        int stw = stu = GameState2.cameraPos[GameState2.cameraModeIndex];
+                        int stw = stu = GameScreen.buttonStates[GameScreen.indexMode];
                         int stv = stu;
                         // clamp the camera to the zone edges selected by the flag bits
                         if (((((int[])sprite[6])[11]) & 1) != 0)
                         {
-                            cmx = Math.max(GameState2.cameraPos[0], (((int[])sprite[8])[0]));
-                            if (GameState2.cursorX < (((int[])sprite[8])[0]))
+                            cmx = Math.max(GameScreen.buttonStates[0], (((int[])sprite[8])[0]));
+                            if (GameScreen.scrollX < (((int[])sprite[8])[0]))
                                 stw = 1;
                         }
                         if (((((int[])sprite[6])[11]) & 4) != 0)
                         {
-                            cmx = Math.min(cmx, (((int[])sprite[8])[2]) - (Config.screenWidth));
-                            if (GameState2.cursorX > (((int[])sprite[8])[2]) - (Config.screenWidth))
+                            cmx = Math.min(cmx, (((int[])sprite[8])[2]) - (Engine.canvasWidth));
+                            if (GameScreen.scrollX > (((int[])sprite[8])[2]) - (Engine.canvasWidth))
                                 stw = 1;
                         }
                         if (((((int[])sprite[6])[11]) & 2) != 0)
                         {
-                            cmy = Math.max(GameState2.cameraPos[GameState2.cameraYIndex], (((int[])sprite[8])[1]));
-                            if (GameState2.cursorY < (((int[])sprite[8])[1]))
+                            cmy = Math.max(GameScreen.buttonStates[GameScreen.indexY], (((int[])sprite[8])[1]));
+                            if (GameScreen.cameraY2 < (((int[])sprite[8])[1]))
                                 stv = 2;
                         }
                         if (((((int[])sprite[6])[11]) & 8) != 0)
                         {
-                            cmy = Math.min(cmy, (((int[])sprite[8])[3]) - (Config.screenHeight));
-                            if (GameState2.cursorY > (((int[])sprite[8])[3]) - (Config.screenHeight))
+                            cmy = Math.min(cmy, (((int[])sprite[8])[3]) - (Engine.canvasHeight));
+                            if (GameScreen.cameraY2 > (((int[])sprite[8])[3]) - (Engine.canvasHeight))
                                 stv = 2;
                         }
                         // Mode 1 locks x, 2 locks y and 3 locks both. A lock on one axis combines
@@ -96,7 +96,7 @@ public final class UnitController {
                             if (stv == 2)
                                 stu = 2;
                         }
-                        GameState2.setCamera(cmx, cmy, GameState2.cameraPos[GameState2.cameraZIndex], stu, 1);
+                        GameScreen.setCameraParams(cmx, cmy, GameScreen.buttonStates[GameScreen.indexSpeed], stu, 1);
                         // The previous selection is cleared before this sprite becomes selected,
                         // so at most one unit is selected. This is skipped while locked.
                         if (GameState.hasFlag(sprite, 1) &&
@@ -115,8 +115,8 @@ public final class UnitController {
                     {
                         // Mode 1 fixes the camera at a constant offset from the player's position
                         // while the player is inside the zone.
-                        GameState2.cameraPos[0] = (((int[])player_366[0])[7]) + (((int[])sprite[6])[12]);
-                        GameState2.cameraPos[GameState2.cameraYIndex] = (((int[])player_366[0])[8]) + (((int[])sprite[6])[13]);
+                        GameScreen.buttonStates[0] = (((int[])player_366[0])[7]) + (((int[])sprite[6])[12]);
+                        GameScreen.buttonStates[GameScreen.indexY] = (((int[])player_366[0])[8]) + (((int[])sprite[6])[13]);
                     }
                     break;
 
@@ -133,7 +133,7 @@ public final class UnitController {
             Object[] player_374;
             // This vertical offset is the player's box height shifted into 1/256 pixel units. It
             // aims the distance at the top of the player's box instead of the player's origin.
-            int sdx_504 = (((int[])(player_374 = GameState2.player)[8])[3]
+            int sdx_504 = (((int[])(player_374 = GameScreen.entities)[8])[3]
                     - (((int[])player_374[8])[1])) << 8;
             int sdy_504 = ((int[])player_374[0])[14] - ((int[])sprite[0])[14];
             int sdist_504 = ((int[])player_374[0])[15] - ((int[])sprite[0])[15] - sdx_504;
@@ -221,14 +221,14 @@ public final class UnitController {
                             (((int[])player_374[8])[3]) << 8) - sdx_504 - (((int[])sprite[0])[15])) * 5120 / dist_503);
                     // When the player moves toward this side of the sprite, the player's velocity
                     // is added on top, so the chaser keeps pace.
-                    if ((((int[])GameState2.player[0])[12]) != 0
-                            && SpriteEngine.sameSign((((int[])GameState2.player[0])[12]),
-                            ((((int[])GameState2.player[0])[14]) - (((int[])sprite[0])[14]))))
-                        ((int[])sprite[0])[12] += (((int[])GameState2.player[0])[12]);
-                    if ((((int[])GameState2.player[0])[13]) != 0
-                            && SpriteEngine.sameSign((((int[])GameState2.player[0])[13]),
-                            ((((int[])GameState2.player[0])[15]) - (((int[])sprite[0])[15]))))
-                        ((int[])sprite[0])[13] += (((int[])GameState2.player[0])[13]);
+                    if ((((int[])GameScreen.entities[0])[12]) != 0
+                            && SpriteEngine.sameSign((((int[])GameScreen.entities[0])[12]),
+                            ((((int[])GameScreen.entities[0])[14]) - (((int[])sprite[0])[14]))))
+                        ((int[])sprite[0])[12] += (((int[])GameScreen.entities[0])[12]);
+                    if ((((int[])GameScreen.entities[0])[13]) != 0
+                            && SpriteEngine.sameSign((((int[])GameScreen.entities[0])[13]),
+                            ((((int[])GameScreen.entities[0])[15]) - (((int[])sprite[0])[15]))))
+                        ((int[])sprite[0])[13] += (((int[])GameScreen.entities[0])[13]);
                     // Distance is in 1/256 pixel units. Dividing by 256 and scaling by 100/65 maps
                     // 65 pixels to 100, and the result is capped at 100 below. For example, dist
                     // 8320 (32.5 px) gives 32*100/65 = 49.
@@ -432,7 +432,7 @@ public final class UnitController {
                         break;
                     case 3:
                         GameState.setAnim(sprite, lowState ? 2 : 7, 4);
-                        GameState2.playEffect(23);
+                        GameScreen.playSound(23);
                         break;
                     case 4:
                         GameState.setFlags(sprite, Integer.MIN_VALUE);
@@ -441,7 +441,7 @@ public final class UnitController {
                     case 5:
                         GameState.setAnim(sprite, lowState ? 1 : 6, 2);
                         if( GameState2.currentEffect != 25 )
-                            GameState2.playEffect(23);
+                            GameScreen.playSound(23);
                         break;
                     case 7:
                         GameState.setState(sprite, 4);
@@ -522,7 +522,7 @@ public final class UnitController {
                     if (((int[])spriteUnit2[6])[8] > 0)
                         ((Object[][])spriteUnit2[7])[0] = GameState.findSprite(((int[])spriteUnit2[6])[8]);
                     else
-                        ((Object[][])spriteUnit2[7])[0] = GameState2.player;
+                        ((Object[][])spriteUnit2[7])[0] = GameScreen.entities;
                 return true;
             case 0:
                 obj = ((Object[][])spriteUnit2[7])[0];
@@ -631,13 +631,13 @@ public final class UnitController {
                 (((int[])sprite[8])[1]) - 1;
         GameState.flag = (((int[])sprite[0])[3]) != 0;
         int tx_651 = (((int[])sprite[0])[7]) / 20;
-        int centerTile = GameState2.getTileType(tx_651, x2_680 / 20);
-        int belowCenterTile = GameState2.getTileType(tx_651, x2_680 / 20 + 1);
-        int footTile = GameState2.getTileType(tx_651, y2_680 / 20);
-        int innerTile = GameState2.getTileType(tx_651, y2_680 / 20 + (GameState.dirSign >= 0 ? -1 : 1));
-        int leftTile = GameState2.getTileType(tx_651 - 1, y2_680 / 20);
-        int rightTile = GameState2.getTileType(tx_651 + 1, y2_680 / 20);
-        if (sprite == GameState2.player)
+        int centerTile = GameScreen.getTile(tx_651, x2_680 / 20);
+        int belowCenterTile = GameScreen.getTile(tx_651, x2_680 / 20 + 1);
+        int footTile = GameScreen.getTile(tx_651, y2_680 / 20);
+        int innerTile = GameScreen.getTile(tx_651, y2_680 / 20 + (GameState.dirSign >= 0 ? -1 : 1));
+        int leftTile = GameScreen.getTile(tx_651 - 1, y2_680 / 20);
+        int rightTile = GameScreen.getTile(tx_651 + 1, y2_680 / 20);
+        if (sprite == GameScreen.entities)
         {
             GameState.lastTileCenter = centerTile;
             GameState.lastTileFoot = footTile;
