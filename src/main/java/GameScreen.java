@@ -168,7 +168,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	 * Three ints, all zero until written.
 	 */
     /**
-     * Indexed by GameState.actionCount when hasExtra is set, so that count must stay within 0..2.
+     * Indexed by GameState.currentTrackIndex when hasExtra is set, so that count must stay within 0..2.
      */
     /**
      * Indexed by GameState.currentTrackIndex, so only tracks 0..2 fit. Each entry holds the
@@ -282,7 +282,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
    private static boolean actionPending;
    private static int actionCode;
 	/**
-	 * Prompt selection: 1 highlights getString(6), 0 highlights getString(7), and 2 (alternate
+	 * Prompt selection: 1 highlights getText(6), 0 highlights getText(7), and 2 (alternate
 	 * key) hides both footers.
 	 */
    private static int actionResult;
@@ -521,7 +521,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                // less 8 pixels, so level 2 uses text 82.
                if(currentMenu == gameMenuOptions || currentMenu == alternateStageRows) {
                   currentText = Engine.getText(80 + currentLevel);
-                  glyphWidths = sprites[69].wrapText(currentText, Screen.WIDTH - 8, false);
+                  glyphWidths = sprites[69].measureText(currentText, Screen.WIDTH - 8, false);
                }
             }
 
@@ -601,9 +601,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                   String str1 = Engine.getText(18);
                   // The y is (231 + HUD_Y) / 2, because + binds tighter than >>; this centres the
                   // text between the bar and the lower outline.
-                  sprites[69].drawString(Engine.gfx, str1, Screen.CENTER_X, 231 + HUD_Y >> 1, 3);
+                  sprites[69].drawText(Engine.gfx, str1, Screen.CENTER_X, 231 + HUD_Y >> 1, 3);
                } else if((System.currentTimeMillis() & 512L) != 0L) {
-                  sprites[69].drawString(Engine.gfx, Engine.getText(78), Screen.CENTER_X, (231 + HUD_Y >> 1) + 10, 3);
+                  sprites[69].drawText(Engine.gfx, Engine.getText(78), Screen.CENTER_X, (231 + HUD_Y >> 1) + 10, 3);
                }
 
                // Level starts also draw the wrapped intro text centred at y 124 and the level
@@ -611,7 +611,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                if(currentMenu == gameMenuOptions || currentMenu == alternateStageRows) {
                   Engine.clipArea(Engine.gfx, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                   sprites[69].drawWrapped(Engine.gfx, currentText, glyphWidths, Screen.CENTER_X, 124, 0, -1, 3, -1);
-                  sprites[69].drawString(Engine.gfx, Engine.getText(37 + currentLevel), 5, 9, 6);
+                  sprites[69].drawText(Engine.gfx, Engine.getText(37 + currentLevel), 5, 9, 6);
                }
             }
 
@@ -786,7 +786,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                         currentMenu = gameMenuOptions;
                         byte[] record;
                         byte level;
-                        if((record = Engine.loadRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
+                        if((record = Engine.readRecord("NOVA_COMMON")) != null && record.length >= 13 && record[0] == 1) {
                            GameState.currentTrackIndex = record[12];
                            level = record[6];
                         } else {
@@ -1219,7 +1219,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                // Text 11 is drawn only when actionType is 1.
                switch(actionType) {
                case 1:
-                  sprites[69].drawString(Engine.gfx, Engine.getText(11), Engine.canvasWidth >> 1, 40, 3);
+                  sprites[69].drawText(Engine.gfx, Engine.getText(11), Engine.canvasWidth >> 1, 40, 3);
                }
 
                drawList(10);
@@ -1435,7 +1435,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                Engine.gfx.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                switch(actionType) {
                case 1:
-                  sprites[69].drawString(Engine.gfx, Engine.getText(11), Engine.canvasWidth >> 1, 40, 3);
+                  sprites[69].drawText(Engine.gfx, Engine.getText(11), Engine.canvasWidth >> 1, 40, 3);
                }
 
                drawList(MENU_HEIGHT + (MENU_TOP_Y >> 1));
@@ -1471,7 +1471,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                // The MIDlet-Version application property is inserted into text 70 before the text
                // is wrapped.
                currentText = Engine.insertText(currentText, Engine.midlet.getAppProperty("MIDlet-Version"));
-               glyphWidths = sprites[69].wrapText(currentText, Screen.CREDITS_WIDTH, false);
+               glyphWidths = sprites[69].measureText(currentText, Screen.CREDITS_WIDTH, false);
                fadeLevel = glyphWidths[0];
                // score is reused as the text's scroll position, starting 30 rows below the image
                // height and decreasing by step on each update.
@@ -1483,7 +1483,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                // Key 19 returns to the main menu unless hasContinue is set and Portal is
                // available. Holding key 2 or 14 doubles the step to 4. Key 18 opens state 23 only
                // in that same case, and it always clears hasContinue.
-               int pressed = Engine.lastKey();
+               int pressed = Engine.readKey();
                int step = 2;
                if(pressed == 19) {
                   if(!hasContinue) {
@@ -1569,12 +1569,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             if(event == 0) {
                setIcons(1, -1, false);
                currentText = Engine.getText(110);
-               glyphWidths = sprites[69].wrapText(currentText, Screen.WIDTH, false);
+               glyphWidths = sprites[69].measureText(currentText, Screen.WIDTH, false);
                redraw = true;
             }
 
             int pressedKey;
-            if(event == 1 && ((pressedKey = Engine.lastKey()) == 18 || pressedKey == 5 || pressedKey == 11)) {
+            if(event == 1 && ((pressedKey = Engine.readKey()) == 18 || pressedKey == 5 || pressedKey == 11)) {
                setPendingIndex(9);
                playSound(0, 38, false);
             }
@@ -1582,7 +1582,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             if(event == 2 && (redraw || Engine.fullRepaint)) {
                Engine.gfx.setColor(0);
                Engine.fillArea(Engine.gfx, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-               sprites[69].setPalette(0);
+               sprites[69].setStyle(0);
                sprites[69].drawWrapped(Engine.gfx, currentText, glyphWidths, Screen.CENTER_X, Screen.CENTER_Y, 0, -1, 3, -1);
             }
             break;
@@ -1671,8 +1671,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                }
                break;
             } else if(event == 2) {
-               // Paint renders layer 1 and then fills the whole screen with the current colour.
-               Renderer.setLayer(1);
+               // Paint puts layer 1 back on its starting frame, renders and then fills the whole
+               // screen with the current colour.
+               setLayerOneFrameLow();
                this.render();
                Engine.gfx.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                return;
@@ -1714,7 +1715,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             }
 
             if(event == 2) {
-               Renderer.setLayer(1);
+               setLayerOneFrameLow();
                this.render();
                Engine.gfx.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                return;
@@ -1742,7 +1743,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                // The page text is looked up by the id at the cursor and wrapped to
                // Screen.PAGE_TEXT_WIDTH.
                currentText = Engine.getText(isDirty?menuKeysA[cursor]:digitKeys[cursor]);
-               glyphWidths = sprites[69].wrapText(currentText, Screen.PAGE_TEXT_WIDTH, false);
+               glyphWidths = sprites[69].measureText(currentText, Screen.PAGE_TEXT_WIDTH, false);
             }
 
             if(event == 3) {
@@ -1793,7 +1794,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
                // The page text is rewrapped on every update, not only after the page changes.
                currentText = Engine.getText(isDirty?menuKeysA[cursor]:digitKeys[cursor]);
-               glyphWidths = sprites[69].wrapText(currentText, Screen.PAGE_TEXT_WIDTH, false);
+               glyphWidths = sprites[69].measureText(currentText, Screen.PAGE_TEXT_WIDTH, false);
                // Key 19 requests state 31 once; pressing it again while that is pending breaks out
                // before updateTransition.
                if(pageKey == 19) {
@@ -1816,7 +1817,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                sprites[69].drawWrapped(Engine.gfx, currentText, glyphWidths, Screen.WIDTH / 2, (Screen.PAGE_NUMBER_Y + 15) / 2, 0, -1, 3, -1);
                // The page counter starts at 1: cursor 0 of 6 items shows 1/6. An arrow appears
                // only on a side where another page exists.
-               sprites[69].drawString(Engine.gfx, "" + (cursor + 1) + "/" + itemCount, Screen.WIDTH / 2, Screen.PAGE_NUMBER_Y, 3);
+               sprites[69].drawText(Engine.gfx, "" + (cursor + 1) + "/" + itemCount, Screen.WIDTH / 2, Screen.PAGE_NUMBER_Y, 3);
                Engine.gfx.setColor(-1);
                if(cursor > 0) {
                   drawArrow(Screen.LEFT_ARROW_X, Screen.PAGE_NUMBER_Y, 2, 5);
@@ -2047,6 +2048,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	public static boolean debugMode;
 	public static boolean hasSavedGame;
 	public static Object[] cachedObjects;
+	/**
+	 * The selected camera zone (the current area): GameState.findTarget or a zone the player enters.
+	 */
 	static Object[] enemyNode;
 	/**
 	 * One mark per type slot (67 slots), filled by buildTypeFlags.
@@ -2057,8 +2061,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	 * created.
 	 */
 	private static int[] animTimes;
-	private static int mapCols;
-	private static int mapHeight;
+	static int mapCols;
+	static int mapHeight;
 	/**
 	 * Tile grid stored row by row, mapCols wide and mapHeight tall.
 	 */
@@ -2067,8 +2071,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	 * Undo stack of (old value, index) pairs for edgeMask, with lastKeyPressed as its top
 	 * position; entry 0 is never popped.
 	 */
-	private static int[] animIndex;
-	private static int lastKeyPressed;
+	static int[] animIndex;
+	static int lastKeyPressed;
 	public static boolean showFps;
 	public static boolean animating;
 	public static int statusValue;
@@ -2119,7 +2123,10 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	 * finished.
 	 */
 	private static int[][] animTable;
-	private static boolean dirty;
+	/**
+	 * While set, camera zones keep the selected zone (UnitController.updateState).
+	 */
+	static boolean dirty;
 	private static boolean isNightLevel;
 	private static int activeMode;
                       // line scroll accumulator
@@ -2317,11 +2324,11 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
 
 	/**
-	 * Stores the two icon ids. When Flags.flipped is set they are swapped, so iconA is drawn on
+	 * Stores the two icon ids. When Flags.SWAP_SOFTKEYS is set they are swapped, so iconA is drawn on
 	 * the right. The flag argument goes to dragging.
 	 */
 	private static void setIcons(int iconA, int iconB, boolean flag) {
-		if (Flags.flipped) {
+		if (Flags.SWAP_SOFTKEYS) {
 			dragStartX = iconB;
 			bottomIconId = iconA;
 		} else {
@@ -2340,27 +2347,27 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	private static void drawIcons() {
 		if (sprites != null && sprites[69] != null && redraw) {
 			sprites[69].setFrame(0);
-			int iconOffset = sprites[69].getHeight(1);
+			int iconOffset = sprites[69].measureHeight(1);
 			iconOffset += 3;
 			if (dragStartX != -1) {
 				if (dragStartX == -2) {
 					// The triangle is skipped when field 18 of entity 0 equals 458752 or when
 					// state is 25.
 					if (((int[]) entities[0])[18] != 458752 && state != 25) {
-						Engine.graphics.setColor(0xFFFFFF);
+						Engine.gfx.setColor(0xFFFFFF);
 						Engine.drawTriangle(4, Config.EDGE_BOTTOM - 10 + 1, 14,
 								Config.EDGE_BOTTOM - 10 + 1, 9, Config.EDGE_BOTTOM - 1);
 					}
 				} else {
 					int dragIcon = dragStartX;
-					sprites[69].drawSprite(Engine.graphics, Engine.spriteIndex(dragIcon), 4,
+					sprites[69].drawSprite(Engine.gfx, Engine.spriteIndex(dragIcon), 4,
 							Config.EDGE_BOTTOM - iconOffset, 20);
 				}
 			}
 			if (bottomIconId != -1) {
 				if (bottomIconId == -2) {
 					if (((int[]) entities[0])[18] != 458752 && state != 25) {
-						Engine.graphics.setColor(0xFFFFFF);
+						Engine.gfx.setColor(0xFFFFFF);
 						Engine.drawTriangle(Config.SCREEN_WIDTH - 10 - 3, Config.EDGE_BOTTOM - 10,
 								Config.SCREEN_WIDTH - 3, Config.EDGE_BOTTOM - 10,
 								Config.SCREEN_WIDTH - 5 - 3, Config.EDGE_BOTTOM - 2);
@@ -2368,7 +2375,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					}
 				} else {
 					int bottomIcon = bottomIconId;
-					sprites[69].drawSprite(Engine.graphics, Engine.spriteIndex(bottomIcon), Config.EDGE_RIGHT,
+					sprites[69].drawSprite(Engine.gfx, Engine.spriteIndex(bottomIcon), Config.EDGE_RIGHT,
 							Config.EDGE_BOTTOM - iconOffset, 24);
 				}
 			}
@@ -2408,31 +2415,31 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			// and the counters below advance normally.
 			switch (currentMenu[frameCounter]) {
 				case 0: {
-					Engine.refresh();
+					Engine.closeArchive();
 					break;
 				}
 				case 1: {
-					Engine.loadResource("/2");
+					Engine.openArchive("/2");
 					break;
 				}
 				case 2: {
-					Engine.loadResource(levelPaths[currentLevel]);
+					Engine.openArchive(levelPaths[currentLevel]);
 					break;
 				}
 				case 6: {
-					Engine.loadResource("/7");
+					Engine.openArchive("/7");
 					break;
 				}
 				case 7: {
-					Engine.loadResource("/10");
+					Engine.openArchive("/10");
 					break;
 				}
 				case 8: {
-					Engine.loadResource("/9");
+					Engine.openArchive("/9");
 					break;
 				}
 				case 9: {
-					Engine.loadResource("/8");
+					Engine.openArchive("/8");
 					break;
 				}
 				case 20: {
@@ -2511,7 +2518,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					// Both flags are false, so loadSprite sets no parts even though the mask is 7.
 					sprites[69] = loadSprite(0, 7, false, false);
 					TileSet.setTileMode(0, 60);
-					sprites[69].setFlags(0);
+					sprites[69].setMode(0);
 					break;
 				}
 				case 32: {
@@ -2520,18 +2527,18 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					break;
 				}
 				case 33: {
-					Engine.loadResource("/5");
+					Engine.openArchive("/5");
 					background = loadSprite(0, 1, true, true);
-					Engine.refresh();
+					Engine.closeArchive();
 					break;
 				}
 				case 34: {
-					Engine.loadResource("/5");
+					Engine.openArchive("/5");
 					byte[] imageBytes = Engine.readBytes(1);
 					// Builds images[1] from the raw bytes of entry 1 in the "/5" resource.
 					images[1] =
 							Image.createImage(imageBytes, 0, imageBytes.length);
-					Engine.refresh();
+					Engine.closeArchive();
 					Portal.drawFrame(GloftNOVA.instance,
 							Engine.viewRect, Engine.viewX, Engine.viewY);
 					break;
@@ -2692,7 +2699,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 						byte[] common;
 						// The stored record is used only when it is at least 13 bytes long and its
 						// first byte is 1. Otherwise saveSettings is called.
-						if ((common = Engine.readResourceBytes("NOVA_COMMON")) != null
+						if ((common = Engine.readRecord("NOVA_COMMON")) != null
 								&& common.length >= 13 && common[0] == 1) {
 							bestScore = common[1];
 							hasExtra = common[11] > 0;
@@ -3035,7 +3042,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		byte configCopy = config;
 		layersLocal[1] = loadSprite(config, maskCopy, flagB, flagA);
 		TileSet.setTileMode(2, 15);
-		GameScreen.layers[1].setFlags(2);
+		GameScreen.layers[1].setMode(2);
 		GameScreen.layers[1].setFrame(frameA);
 		System.gc();
 	}
@@ -3095,7 +3102,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			}
 		}
 		if ((typeFlags & 64) != 0) {
-			Engine.writeValue(actorData, dataOffset, (short) GameState.getCounterD(entity));
+			Engine.writeValue(actorData, dataOffset, (short) GameState.getAnimation(entity));
 			dataOffset += 2;
 			Camera owner;
 			Engine.writeValue(actorData, dataOffset, (short) (owner = (Camera) entity[9]).zoomLevel);
@@ -3221,7 +3228,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             // getSlotMask and setSlotState still see them and the load is not repeated.
             collisionMap[slot] &= -8;
             if (slot == 1) {
-               TileSet.configure(1, 70);
+               TileSet.setTileMode(1, 70);
                sprites[1].setMode(1);
             }
 
@@ -3529,7 +3536,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
     */
    private static void moveSelection() {
       boolean moved = false;
-      int key = getKeyCode();
+      int key = readKey();
       if (key == 1 || key == 8) {
          playSound(0, 37, false);
          moved = true;
@@ -3625,8 +3632,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
    private static void drawTitle(int textId) {
       int style = sprites[69].getStyle();
       sprites[69].setStyle(5);
-      String title = getString(textId).toUpperCase();
-      sprites[69].drawText(graphics, title, SCREEN_WIDTH / 2, 15, 3);
+      String title = getText(textId).toUpperCase();
+      sprites[69].drawText(gfx, title, SCREEN_WIDTH / 2, 15, 3);
       sprites[69].setStyle(style);
    }
 
@@ -3635,7 +3642,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
       // at HALF_HEIGHT - 50.
       int rowY = HALF_HEIGHT - ((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 10 + offsetY;
       if (flagQ) {
-         graphics.setColor(-1);
+         gfx.setColor(-1);
          drawArrow(SCREEN_WIDTH / 2, rowY - 16, 0, 5);
       }
 
@@ -3645,11 +3652,11 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
          if (index >= 0) {
             // Without hints, each row is labeled with the generic string 0 plus its 1-based
             // position.
-            String label = hints != null ? getString(itemFlags[index] & 268435455)
-                  : new StringBuffer().append(getString(0)).append(" ").append(index + 1).toString();
+            String label = hints != null ? getText(itemFlags[index] & 268435455)
+                  : new StringBuffer().append(getText(0)).append(" ").append(index + 1).toString();
             // Entry id 11 gets a suffix showing whether hints are on.
             if ((itemFlags[index] & 268435455) == 11) {
-               label = new StringBuffer().append(label).append(":").append(hintsEnabled ? getString(16) : getString(17)).toString();
+               label = new StringBuffer().append(label).append(":").append(hintsEnabled ? getText(16) : getText(17)).toString();
             }
 
             sprites[69].measure(label.toUpperCase(), null);
@@ -3664,7 +3671,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                   sprites[69].setStyle(3);
                }
 
-               drawFooter(graphics, SCREEN_WIDTH / 2, rowY, true);
+               drawFooter(gfx, SCREEN_WIDTH / 2, rowY, true);
             } else {
                sprites[69].setStyle(1);
                if ((itemFlags[index] & 536870912) == 536870912) {
@@ -3673,10 +3680,10 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             }
 
             if ((itemFlags[index] & 1073741824) == 1073741824) {
-               isBossAlive = Portal.drawIcon(graphics, images[1], MENU_LEFT_X - 180, rowY - 6, 24);
+               isBossAlive = Portal.drawIcon(gfx, images[1], MENU_LEFT_X - 180, rowY - 6, 24);
             }
 
-            sprites[69].drawText(graphics, label.toUpperCase(), MENU_CENTER_X, rowY, 3);
+            sprites[69].drawText(gfx, label.toUpperCase(), MENU_CENTER_X, rowY, 3);
          }
 
          rowY += 20;
@@ -3685,7 +3692,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
       // Steps back to the last drawn row so the down arrow sits just below it.
       rowY -= 20;
       if (flagQ) {
-         graphics.setColor(-1);
+         gfx.setColor(-1);
          drawArrow(SCREEN_WIDTH / 2, rowY + 16, 1, 5);
       }
    }
@@ -3697,10 +3704,10 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
    private static void showMessage(int messageId, int statusId) {
       menuType = 0;
       actionCode = messageId;
-      message = getString(messageId);
+      message = getText(messageId);
       statusText = null;
       if (statusId != -1) {
-         statusText = getString(statusId);
+         statusText = getText(statusId);
       }
 
       String fullText;
@@ -3738,7 +3745,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
       menuType = 1;
       hasAlt = alt;
       actionCode = messageId;
-      message = getString(messageId);
+      message = getText(messageId);
       if (actionCode == 66) {
          StringBuffer buffer = new StringBuffer();
          message = buffer.append(message).append(" ?").toString();
@@ -3759,14 +3766,14 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
     * Must run before restoreViewport, which puts back the clip rectangle stored here.
     */
    public static void saveViewport() {
-      spawnDelay = getClipX(graphics);
-      enemyCount = getClipY(graphics);
-      bulletCount = getClipWidth(graphics);
-      comboCount = getClipHeight(graphics);
+      spawnDelay = getClipX(gfx);
+      enemyCount = getClipY(gfx);
+      bulletCount = getClipWidth(gfx);
+      comboCount = getClipHeight(gfx);
    }
 
    public static void restoreViewport() {
-      setClip(graphics, spawnDelay, enemyCount, bulletCount, comboCount);
+      clipArea(gfx, spawnDelay, enemyCount, bulletCount, comboCount);
    }
 
    /**
@@ -3795,13 +3802,13 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
          if (!hasExtra) {
             // The byte chosen by actionCode is rewritten: the stored value when hasExtra is set,
             // otherwise 0, capped at 6.
-            data[7 + GameState.actionCount] = 0;
+            data[7 + GameState.currentTrackIndex] = 0;
          } else {
-            data[7 + GameState.actionCount] = (byte)savedValues[GameState.actionCount];
+            data[7 + GameState.currentTrackIndex] = (byte)savedValues[GameState.currentTrackIndex];
          }
 
-         if (data[7 + GameState.actionCount] > 6) {
-            data[7 + GameState.actionCount] = 6;
+         if (data[7 + GameState.currentTrackIndex] > 6) {
+            data[7 + GameState.currentTrackIndex] = 6;
          }
 
          // In state 29 the next level is stored, so a level of 3 is saved as 4, and the result is
@@ -3817,9 +3824,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
          }
 
          data[11] = hasExtra ? (byte)1 : (byte)0;
-         data[12] = (byte)GameState.actionCount;
+         data[12] = (byte)GameState.currentTrackIndex;
          data[10] = (byte)configMode;
-         saveRecord("NOVA_COMMON", data);
+         writeRecord("NOVA_COMMON", data);
       } catch (Exception e) {
          return;
       }
@@ -3839,7 +3846,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
    private static void saveRecords() {
       try {
-         saveRecord("NOVA_RECORD", GameState.keyBuffer);
+         writeRecord("NOVA_RECORD", GameState.keyBuffer);
       } catch (Exception e) {
       }
 
@@ -3847,7 +3854,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
    private static void drawLabel(int unusedA, int unusedB, String text, int x, int y, int unusedC) {
       sprites[69].setStyle(0);
-      sprites[69].drawText(graphics, text, x, y, 3);
+      sprites[69].drawText(gfx, text, x, y, 3);
    }
 
    // Draws a small filled triangle: direction 0 up, 1 down, 2 left, otherwise right.
@@ -3860,7 +3867,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
          // Each line is 2 pixels shorter than the one before, so an 11-pixel base narrows to a
          // point over 6 lines.
          while(top <= bottom) {
-            drawLine(graphics, lineX, top, lineX, bottom);
+            drawLine(gfx, lineX, top, lineX, bottom);
             ++top;
             --bottom;
             lineX += direction == 2 ? -1 : 1;
@@ -3871,7 +3878,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
          int lineY = y;
 
          while(left <= right) {
-            drawLine(graphics, left, lineY, right, lineY);
+            drawLine(gfx, left, lineY, right, lineY);
             ++left;
             --right;
             lineY += direction == 0 ? -1 : 1;
@@ -3887,23 +3894,23 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
     */
    private static void drawDialogBox(Graphics g, int titleId) {
       background.drawFrame(g, 0, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0, 0, 0);
-      graphics.setColor(746867);
+      gfx.setColor(746867);
       int boxHeight = 20 * (itemCount < visibleRows ? itemCount : visibleRows) + 42;
       if (titleId != -1) {
          boxHeight += 20;
       }
 
-      setClip(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      clipArea(gfx, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       int boxX = (SCREEN_WIDTH - 200) / 2;
       int boxY = (SCREEN_HEIGHT - boxHeight) / 2;
-      fillRect(graphics, boxX, boxY, 200, boxHeight);
+      fillArea(gfx, boxX, boxY, 200, boxHeight);
       if (titleId == -1) {
          return;
       }
 
       int style = sprites[69].getStyle();
       sprites[69].setStyle(5);
-      String title = getString(titleId).toUpperCase();
+      String title = getText(titleId).toUpperCase();
       sprites[69].drawText(g, title, SCREEN_WIDTH / 2, (SCREEN_HEIGHT - boxHeight) / 2 + 10, 3);
       sprites[69].setStyle(style);
    }
@@ -3999,28 +4006,28 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		if (GameScreen.bandsEnabled) {
 			// While bands are enabled the whole screen is cleared to black, and the play area,
 			// status bar and overlay are skipped.
-			Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-			Engine.canvasGraphics.setColor(0x0);
-			Engine.canvasGraphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.clipArea(Engine.gfx, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.gfx.setColor(0x0);
+			Engine.gfx.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 		} else {
 			// Clips the play area: the full screen when a stage is active and the display is
 			// dirty, a 180-pixel-tall window at y 55 in state 28, and otherwise everything below
 			// the 30-pixel status bar.
-			if (hasActiveStage() && Engine.isDirty) {
-				Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			if (hasActiveStage() && Engine.fullRepaint) {
+				Engine.clipArea(Engine.gfx, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 			} else if (GameScreen.state == 28) {
-				Engine.clipRect(Engine.canvasGraphics, 0, 55, Config.SCREEN_WIDTH, 180);
+				Engine.clipArea(Engine.gfx, 0, 55, Config.SCREEN_WIDTH, 180);
 			} else {
-				Engine.clipRect(Engine.canvasGraphics, 0, 30, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT - 30);
+				Engine.clipArea(Engine.gfx, 0, 30, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT - 30);
 			}
 			GameState.renderSprites();
-			Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.clipArea(Engine.gfx, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 			// A dirty display may have drawn over the status bar, so the bar is marked to be
 			// redrawn in full.
-			if (Engine.isDirty) {
+			if (Engine.fullRepaint) {
 				GameScreen.needsRedraw = true;
 			}
-			Graphics g = Engine.canvasGraphics;
+			Graphics g = Engine.gfx;
 			// The status bar is not drawn while the banner bars are active.
 			if (GameScreen.bannerTarget <= 0) {
 				Object[] player;
@@ -4041,9 +4048,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 						|| ((int[]) GameScreen.entities[5])[10] != GameScreen.lastValueA
 						|| ((int[]) GameScreen.entities[5])[36] != GameScreen.lastValueB) {
 					GameScreen.lastBarValue = GameState.getHealth(player);
-					Engine.canvasGraphics.setColor(0x0);
-					Engine.fillBox(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, 30);
-					Engine.canvasGraphics.setColor(0x8f0f8);
+					Engine.gfx.setColor(0x0);
+					Engine.fillArea(Engine.gfx, 0, 0, Config.SCREEN_WIDTH, 30);
+					Engine.gfx.setColor(0x8f0f8);
 					g.drawLine(0, 29, Config.SCREEN_WIDTH, 29);
 					// Containers are the maximum health divided by 80. They are drawn 8 pixels
 					// apart from x 10, with an end cap placed at 10 + containers * 8.
@@ -4182,19 +4189,19 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					GameScreen.bannerHeight += step > 0 ? 20 : -20;
 				}
 			}
-			Engine.clipRect(Engine.canvasGraphics, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.clipArea(Engine.gfx, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 			if (GameScreen.bannerHeight > 0) {
-				Engine.canvasGraphics.setColor(0x0);
+				Engine.gfx.setColor(0x0);
 				// Black bars of bannerHeight pixels are drawn at the top and at the bottom, which
 				// ends at MID_Y.
-				Engine.fillBox(Engine.canvasGraphics, 0, 0, Config.MID_X, GameScreen.bannerHeight);
-				Engine.fillBox(Engine.canvasGraphics, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, GameScreen.bannerHeight);
+				Engine.fillArea(Engine.gfx, 0, 0, Config.MID_X, GameScreen.bannerHeight);
+				Engine.fillArea(Engine.gfx, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, GameScreen.bannerHeight);
 				// Thin lines mark the inner edges of the bars while each bar covers at most half
 				// the screen.
 				if (GameScreen.bannerHeight <= SCREEN_HEIGHT >> 1) {
-					Engine.canvasGraphics.setColor(0x8cb5ad);
-					Engine.fillBox(Engine.canvasGraphics, 0, GameScreen.bannerHeight, Config.MID_X, 1);
-					Engine.fillBox(Engine.canvasGraphics, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, 1);
+					Engine.gfx.setColor(0x8cb5ad);
+					Engine.fillArea(Engine.gfx, 0, GameScreen.bannerHeight, Config.MID_X, 1);
+					Engine.fillArea(Engine.gfx, 0, Config.MID_Y - GameScreen.bannerHeight, Config.MID_X, 1);
 				}
 			}
 		}
@@ -4202,7 +4209,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		if (GameScreen.backgroundColor != -86065491 && GameScreen.flashCount > 0) {
 			// The text is skipped on every fifth value of frameCounter2, which makes it flash.
 			if (GameScreen.frameCounter2 % 5 != 0) {
-				sprites[69].drawAt(Engine.canvasGraphics, Engine.getLocalized(88), Config.HALF_WIDTH, 60, 17);
+				sprites[69].drawText(Engine.gfx, Engine.getText(88), Config.HALF_WIDTH, 60, 17);
 			}
 			// The counter advances by 7 per frame and ends the effect once it reaches the screen
 			// width. flashCount also has to stay positive, and it is reduced by the frame time.
@@ -4224,7 +4231,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			sprites[69].setFrame(0);
 			// The text is centred horizontally at a y of bandIndexA * 16. bandPhase is passed in
 			// and then advanced, so each call continues the band's progress.
-			sprites[69].drawText(
+			sprites[69].drawWrapped(
 					GameScreen.backBuffer,
 					GameScreen.currentText,
 					GameScreen.glyphWidths,
@@ -4243,13 +4250,13 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		if (GameScreen.backBuffer != null) {
 			// The clip starts at y 46 and is h - 16 tall, so the top of the area and its last 16
 			// pixels stay hidden.
-			Engine.canvasGraphics.setClip(0, 46, w, h - 16);
+			Engine.gfx.setClip(0, 46, w, h - 16);
 			// Anchor 20 is TOP|LEFT. Drawing the image again h pixels lower fills the gap left by
 			// the scroll offset, so the picture wraps vertically.
-			Engine.canvasGraphics.drawImage(img, 0, 30 - GameScreen.scrollPos, 20);
-			Engine.canvasGraphics.drawImage(img, 0, 30 + (h - GameScreen.scrollPos), 20);
+			Engine.gfx.drawImage(img, 0, 30 - GameScreen.scrollPos, 20);
+			Engine.gfx.drawImage(img, 0, 30 + (h - GameScreen.scrollPos), 20);
 			// Restores the full-screen clip for later drawing.
-			Engine.canvasGraphics.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+			Engine.gfx.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 		}
 	}
 
@@ -4376,8 +4383,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			default:
 				break;
 		}
-		int levelWidth = Camera.viewBounds[0][5];
-		int levelHeight = Camera.viewBounds[0][6];
+		int levelWidth = Camera.dimensions[0][5];
+		int levelHeight = Camera.dimensions[0][6];
 		// Keeps the view inside the level. The deltas are zeroed when an edge is hit, so a later
 		// reader of deltaX or deltaY sees no movement at the edge.
 		if (GameScreen.scrollX < 0) {
@@ -4482,12 +4489,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	 */
 	private static boolean checkCheatCodes() {
 		int key;
-		if ((key = Engine.pollKey()) == GameScreen.hpTable[GameScreen.keySeqPosA]) {
+		if ((key = Engine.readKey()) == GameScreen.hpTable[GameScreen.keySeqPosA]) {
 			if (++GameScreen.keySeqPosA == GameScreen.hpTable.length) {
 				GameScreen.keySeqPosA = 0;
 				GameScreen.exitRequested = true;
 				GameScreen.pendingAction = 2;
-				showText(Engine.getLocalized(60));
+				showText(Engine.getText(60));
 				return true;
 			}
 		} else if (key != -1) {
@@ -4499,7 +4506,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 				GameScreen.keySeqPosB = 0;
 				GameScreen.pauseHeld = true;
 				GameScreen.pendingAction = 2;
-				showText(Engine.getLocalized(61));
+				showText(Engine.getText(61));
 				// In state 6 this completion also replaces the current list with menuRowsD.
 				if (GameScreen.state == 6) {
 					setList(0, GameScreen.menuRowsD, 6);
@@ -4652,7 +4659,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 				}
 				if (!isExcluded(typeId)) {
 					Object[] obj = GameState.createObject(typeId, arr);
-					short flags = MapConstants.typeFlags[typeId];
+					short flags = MapConstants.TYPE_FLAGS[typeId];
 					int objSize = 0;
 					// Each flag bit adds a fixed number of bytes. For example, flags 2 and 16
 					// together add 12, and flag 8 adds 4 bytes per table entry.
@@ -4900,7 +4907,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                 // 10 to 13, 8 for the slot-5 array, 0x40 for animation, 0x20 for
                                 // movement and 0x80 for a flag byte. A clear bit loads defaults
                                 // from the actor's slot-6 array and consumes no bytes.
-                                if(((flags = MapConstants.tileFlags[((int[])actor[0])[5]]) & 2) != 0)
+                                if(((flags = MapConstants.TYPE_FLAGS[((int[])actor[0])[5]]) & 2) != 0)
                                 {
                                     // Example: with flags 0x12, an actor consumes 4 position bytes
                                     // plus 8 bytes for slots 16/17, so dataOffset moves from 191
@@ -4977,7 +4984,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                     {
                                         ((int[])actor[0])[4] = packed;
                                         GameState.clearFlag(actor, 0x400000);
-                                        GameState.applyState(actor, x, z, flag);
+                                        GameState.setAnimation(actor, x, z, flag);
                                         ((Camera)actor[9]).setFrame(y);
                                     } else
                                     {
@@ -5016,7 +5023,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                                     dataOffset += 4;
                                     if(!GameState.testFlag(actor, 0x1000))
                                     {
-                                        GameState.tryMoveTo(actor, x, y);
+                                        GameState.moveTo(actor, x, y);
                                         ((int[])actor[0])[21] = packed;
                                         ((int[])actor[0])[22] = z;
                                     }
@@ -5207,16 +5214,16 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 // 9.
                 if(!hasExtra)
                 {
-                    common[7 + GameState.actionCount] = 0;
+                    common[7 + GameState.currentTrackIndex] = 0;
                 } else
                 {
-                    common[7 + GameState.actionCount] = (byte)savedValues[GameState.actionCount];
+                    common[7 + GameState.currentTrackIndex] = (byte)savedValues[GameState.currentTrackIndex];
                 }
-                if(common[7 + GameState.actionCount] > 6)
+                if(common[7 + GameState.currentTrackIndex] > 6)
                 {
-                    common[7 + GameState.actionCount] = 6;
+                    common[7 + GameState.currentTrackIndex] = 6;
                 }
-                common[12] = (byte)GameState.actionCount;
+                common[12] = (byte)GameState.currentTrackIndex;
                 common[10] = (byte)configMode;
                 common[11] = hasExtra ? (byte)1 : (byte)0;
                 Engine.writeRecord("NOVA_COMMON", common);
@@ -5235,7 +5242,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 // at entry.
                 if(backBuffer == null)
                 {
-                    backBuffer = Camera.layerImages[0][0];
+                    backBuffer = Camera.graphics[0][0];
                 }
                 // A new text id is measured again; the scroll and band indices are reset and the
                 // whole band area of height titleY is cleared to black.
@@ -5287,7 +5294,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             }
             // Debug mode forces resultPending true, which skips the input mapping below and
             // updates all sprites instead.
-            if(pauseHeld && Engine.isKeyTapped(17))
+            if(pauseHeld && Engine.isKeyPressed(17))
             {
                 debugMode = !debugMode;
             }
@@ -5472,7 +5479,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             // Exit is triggered by soft key 18 when entity slot 18 is not 0x70000, or by a quit
             // request when no exit is pending. Only the quit path can arrive with 0x70000, and it
             // then goes to pending index 24.
-            if((softKey = Engine.pollKey()) == 18 && ((int[])entities[0])[18] != 0x70000 || Engine.quitRequested && !exitPending)
+            if((softKey = Engine.readKey()) == 18 && ((int[])entities[0])[18] != 0x70000 || Engine.quitRequested && !exitPending)
             {
                 if(((int[])entities[0])[18] == 0x70000)
                 {
@@ -5493,17 +5500,17 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             {
                 render();
                 needsRedraw = true;
-                Engine.screenGraphics.setColor(0);
-                Engine.screenGraphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+                Engine.gfx.setColor(0);
+                Engine.gfx.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
                 return;
             }
             // The first two ticks of a stage paint black without rendering.
             if(idleTicks <= 2)
             {
-                Engine.screenGraphics.setColor(0);
+                Engine.gfx.setColor(0);
                 int offX = Config.SCREEN_WIDTH;
                 int offY = Config.SCREEN_HEIGHT;
-                Engine.fillArea(Engine.screenGraphics, 0, 0, offX, offY);
+                Engine.fillArea(Engine.gfx, 0, 0, offX, offY);
                 return;
             }
             render();
@@ -5547,7 +5554,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
         {
             int softKey;
             // Key 18 pages or advances the label, exactly like the auto-advance in the stage tick.
-            if((softKey = Engine.pollKey()) == 18)
+            if((softKey = Engine.readKey()) == 18)
             {
                 TileSet tileset = sprites[69];
                 String s = menuLabels[animFrame];
@@ -5618,7 +5625,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                     }
                     if(entry != null)
                     {
-                        GameState.resetVolume(entry);
+                        SpriteEngine.updatePosition(entry);
                     }
                 }
 
@@ -5674,7 +5681,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
      */
     private static void drawLabel()
     {
-        Graphics g = Engine.screenGraphics;
+        Graphics g = Engine.gfx;
         TileSet tileset = sprites[69];
         String s = menuLabels[animFrame];
         int width = Config.TEXT_RIGHT;
@@ -5691,9 +5698,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             lineWidth = lineInfo[(lineCount - 1) * 3 + 1];
         }
         countdown[0] = lineWidth;
-        drawSplitPanel(Engine.screenGraphics, (Config.SCREEN_WIDTH - Config.FULL_WIDTH) / 2, 0, Config.FULL_WIDTH, 55, 5345165, 257, 5100522, 1, 2);
-        tileset.drawText(g, s, lineInfo, 5, 6, labelStepIndex[0], 3, 20, countdown[0]);
-        tileset.finishDraw();
+        drawSplitPanel(Engine.gfx, (Config.SCREEN_WIDTH - Config.FULL_WIDTH) / 2, 0, Config.FULL_WIDTH, 55, 5345165, 257, 5100522, 1, 2);
+        tileset.drawWrapped(g, s, lineInfo, 5, 6, labelStepIndex[0], 3, 20, countdown[0]);
+        tileset.endDraw();
         tileset.endDraw();
     }
 
@@ -5909,10 +5916,10 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             playSound(r, 6, false);
             saveRecords();
             saveSettings();
-            Engine.flush();
+            Engine.flushKeys();
         }
         if (e == 1) {
-            final int key = Engine.getKey();
+            final int key = Engine.readKey();
             // Keys 5 and 11 confirm. A press before the tally is finished sets frameTimer to 200,
             // past every reveal threshold, so the next paint draws all rows and sets resultReady,
             // and a second press moves on.
@@ -5938,39 +5945,39 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             final int textX = Config.RIGHT_COLUMN_X;
             int yPos = 50;
             cooldownTimer = 300;
-            Engine.graphics.setColor(407102);
-            Engine.graphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-            drawGradientRect(Engine.graphics, 0, 0, Engine.displayWidth, 90, 881025, 0, 32, 2);
-            drawGradientRect(Engine.graphics, 0, 90, Engine.displayWidth, 90, 0, 881025, 32, 2);
-            Engine.graphics.setColor(2680819);
-            Engine.graphics.drawLine(0, 180, Config.SCREEN_WIDTH, 180);
-            sprites[69].setColor(0);
-            sprites[69].drawText(Engine.graphics, Engine.getText(73), 10, yPos, 6);
+            Engine.gfx.setColor(407102);
+            Engine.gfx.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+            drawGradientRect(Engine.gfx, 0, 0, Engine.canvasWidth, 90, 881025, 0, 32, 2);
+            drawGradientRect(Engine.gfx, 0, 90, Engine.canvasWidth, 90, 0, 881025, 32, 2);
+            Engine.gfx.setColor(2680819);
+            Engine.gfx.drawLine(0, 180, Config.SCREEN_WIDTH, 180);
+            sprites[69].setStyle(0);
+            sprites[69].drawText(Engine.gfx, Engine.getText(73), 10, yPos, 6);
             // Splits elapsedMillis into minutes and seconds padded to two digits; 125000 ms shows
             // as "02 : 05".
             final int mins = (int)(elapsedMillis / 60L / 1000L);
             final int secs = (int)(elapsedMillis / 1000L % 60L);
-            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+(mins < 10 ? "0" : "")).append(""+mins).append(""+" : ").append(""+(secs < 10 ? "0" : "")).append(""+secs).toString(), textX, yPos, 3);
+            sprites[69].drawText(Engine.gfx, new StringBuffer().append(""+(mins < 10 ? "0" : "")).append(""+mins).append(""+" : ").append(""+(secs < 10 ? "0" : "")).append(""+secs).toString(), textX, yPos, 3);
             // Returning early leaves the later rows undrawn on this frame, which produces the
             // staged reveal at frameTimer 15, 30, 45 and 60.
             if (Engine.frameTimer <= 15) {
                 return;
             }
             yPos += 31;
-            sprites[69].drawText(Engine.graphics, Engine.getText(74), 10, yPos, 6);
-            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+((int[])entities[5])[10]).toString(), textX, yPos, 3);
+            sprites[69].drawText(Engine.gfx, Engine.getText(74), 10, yPos, 6);
+            sprites[69].drawText(Engine.gfx, new StringBuffer().append(""+"").append(""+((int[])entities[5])[10]).toString(), textX, yPos, 3);
             if (Engine.frameTimer <= 30) {
                 return;
             }
             yPos += 31;
-            sprites[69].drawText(Engine.graphics, Engine.getText(75), 10, yPos, 6);
-            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+highScore).toString(), textX, yPos, 3);
+            sprites[69].drawText(Engine.gfx, Engine.getText(75), 10, yPos, 6);
+            sprites[69].drawText(Engine.gfx, new StringBuffer().append(""+"").append(""+highScore).toString(), textX, yPos, 3);
             if (Engine.frameTimer <= 45) {
                 return;
             }
             yPos += 31;
-            sprites[69].drawText(Engine.graphics, Engine.getText(76), 10, yPos, 6);
-            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+bonusScore).toString(), textX, yPos, 3);
+            sprites[69].drawText(Engine.gfx, Engine.getText(76), 10, yPos, 6);
+            sprites[69].drawText(Engine.gfx, new StringBuffer().append(""+"").append(""+bonusScore).toString(), textX, yPos, 3);
             if (Engine.frameTimer <= 60) {
                 return;
             }
@@ -6005,16 +6012,16 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                 grade = "C";
             }
             yPos = 236;
-            sprites[69].drawText(Engine.graphics, Engine.getText(77), 10, yPos, 6);
+            sprites[69].drawText(Engine.gfx, Engine.getText(77), 10, yPos, 6);
             // The font colour is saved and restored so the tinted grade doesn't change the colour
             // of later text.
-            final int originalColor = sprites[69].getColor();
-            sprites[69].setColor(3);
-            sprites[69].drawText(Engine.graphics, new StringBuffer().append(""+"").append(""+grade).toString(), textX, yPos, 3);
-            sprites[69].setColor(originalColor);
+            final int originalColor = sprites[69].getStyle();
+            sprites[69].setStyle(3);
+            sprites[69].drawText(Engine.gfx, new StringBuffer().append(""+"").append(""+grade).toString(), textX, yPos, 3);
+            sprites[69].setStyle(originalColor);
             // The prompt shows only while frameCounter2 mod 5 is 0, 1 or 2, so it blinks.
             if (frameCounter2 % 5 < 3) {
-                sprites[69].drawText(Engine.graphics, Engine.getText(78), Config.HALF_WIDTH, Config.LOWER_Y - 8, 3);
+                sprites[69].drawText(Engine.gfx, Engine.getText(78), Config.HALF_WIDTH, Config.LOWER_Y - 8, 3);
             }
             // resultReady is set only after every row has been drawn, and it gates the confirm key
             // in event 1.
@@ -6289,7 +6296,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	private static int[] subMenuOptions = { 24, 22, 21, 20, 23, 25, 33, 52, 6, 140, 0, 55 };
 	private static boolean flagO2;
 
-	public final void hideNotify() {
+	// Synchronized with the game thread's update, so only one thread runs handleEvent at a time.
+	public final synchronized void hideNotify() {
 		// At 62 ms per frame, 8000 keeps redraws forced for about 130 frames once the screen is
 		// shown again.
 		selectedSlot = 8000;
@@ -6297,7 +6305,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		handleEvent(5);
 	}
 
-	public final void showNotify() {
+	public final synchronized void showNotify() {
 		needsRedraw = true;
 
 		// Preselects the first prompt choice for action code 0x45 and the second for any other
@@ -6323,9 +6331,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		Object[] pendingDialog = null;
 		// Setting isNightLevel here suppresses commands 104, 105 and 108 and the stage restart at
 		// the end of a layer.
-		if (demoMode && shouldTriggerEvent(19)) {
+		if (demoMode && isKeyPressed(19)) {
 			isNightLevel = true;
-			resetInput();
+			flushKeys();
 		}
 		for (int layerIndex = 0; layerIndex < scriptPos.length; ++layerIndex) {
 			if (scriptDelay[layerIndex] < 0)
@@ -6349,14 +6357,14 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 					case 0:
 						// Arms isHardMode when the scenario value reaches menuCountM[activeMode];
 						// command 109 later consumes it.
-						if (activeMode > 0 && getScenarioValue() == menuCountM[activeMode] && !isHardMode) {
+						if (activeMode > 0 && readKey() == menuCountM[activeMode] && !isHardMode) {
 							isHardMode = true;
 						}
 						break;
 					case 2: {
 						// Little-endian id: bytes 0x34, 0x12 give 0x1234.
 						int playerId = (eventData[2] & 0xff) + ((eventData[3] & 0xff) << 8);
-						sprite = GameState.find(playerId);
+						sprite = SpriteEngine.findSpriteById(playerId);
 						// Skips the whole event for this tick and leaves its cursor where it is,
 						// so the keyframe is tried again.
 						if (sprite == null)
@@ -6482,7 +6490,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 									short arg3 = (short) ((eventData[argOffset] & 0xff) + ((eventData[argOffset + 1] & 0xff) << 8));
 									argOffset += 2;
 									short arg4 = (short) ((eventData[argOffset] & 0xff) + ((eventData[argOffset + 1] & 0xff) << 8));
-									GameState.moveTo(sprite, arg1, arg2, arg3, arg4, sprite);
+									GameState.sendEvent(sprite, arg1, arg2, arg3, arg4, sprite);
 									break;
 								}
 								case 108: {
@@ -6572,7 +6580,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 									&& (currentTick == 0)
 									&& (startTime == 0)) {
 								GameState.setPosition(sprite, posX, posY);
-								GameState.refresh(sprite);
+								SpriteEngine.updatePosition(sprite);
 							}
 							continue;
 						}
@@ -6634,7 +6642,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 						case 36: {
 							int dialogId = (eventData[offset] & 0xff) + ((eventData[offset + 1] & 0xff) << 8);
 							offset += 2;
-							pendingDialog = GameState.find(dialogId);
+							pendingDialog = SpriteEngine.findSpriteById(dialogId);
 							break;
 						}
 						case 37:
@@ -6757,11 +6765,11 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			// moved by its heading.
 			if (((int[]) eventQueue[i][0])[4] != -86065491) {
 				GameState.setAnimation(eventQueue[i], GameState.getAnimation(eventQueue[i]), (((int[]) eventQueue[i][0])[4] & -65536), (((int[]) eventQueue[i][0])[4] & '\uffff'));
-			} else if ((eventQueue[i] == GameState.player) && ((((int[]) GameState.player[0])[18] == 65536) || (((int[]) GameState.player[0])[18] == 131072))) {
+			} else if ((eventQueue[i] == entities) && ((((int[]) entities[0])[18] == 65536) || (((int[]) entities[0])[18] == 131072))) {
 				GameState.setAction(eventQueue[i], -1);
 				int rot = UnitController.computeHeading(eventQueue[i]);
 				GameState.setY(eventQueue[i], ((int[]) eventQueue[i][0])[8] - rot);
-				GameState.refresh(eventQueue[i]);
+				SpriteEngine.updatePosition(eventQueue[i]);
 				GameState.setSpeed(eventQueue[i], 0x10000, 0);
 			}
 			if (GameState.hasFlag(eventQueue[i], 14))
@@ -6839,7 +6847,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			handleEvent(0);
 		}
 		if (flagOn == true) {
-			int keys = getKeyPressed();
+			int keys = readKey();
 			// In a prompt these keys toggle the choice; (actionResult + 1) % 2 maps 1 to 0, 0 to
 			// 1, and 2 to 1.
 			if ((menuType == 1)
@@ -6866,7 +6874,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			// same frame.
 			updateTransition(true);
 			if (!(flagOn)) {
-				resetInput();
+				flushKeys();
 				handleEvent(1);
 			}
 		} else {
@@ -6876,7 +6884,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		frameCounter2++;
 		elapsedTime += frameTime;
 		Camera.updateAll();
-		if (forceRepaint && (state == 17)) {
+		if (fullRepaint && (state == 17)) {
 			menuDirty = true;
 		}
 		if (!flagOn) {
@@ -6885,23 +6893,23 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 		} else {
 			// needsRedraw is cleared at the end of this block, so a still overlay is drawn once
 			// until something marks it dirty.
-			if (needsRedraw || forceRepaint) {
+			if (needsRedraw || fullRepaint) {
 				handleEvent(2);
 
 				needsRedraw = true;
 				// Centered reveal: width 240 and cooldown 150 give a bar 120 wide clipped from x =
 				// 60; below 10 only the game layer is drawn.
-				int barWidth = ((screenWidth * cooldownTimer) / 300);
+				int barWidth = ((canvasWidth * cooldownTimer) / 300);
 				if (cooldownTimer >= 10) {
 
-					clip(g, ((screenWidth - barWidth) >> 1), 0,
-							barWidth, screenHeight);
+					clipArea(gfx, ((canvasWidth - barWidth) >> 1), 0,
+							barWidth, canvasHeight);
 
 					int y = MenuLayout.MENU_MID_Y;
 					int h = menuHeight + 32;
 
 					if (menuType == 0) {
-						clip(g, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+						clipArea(gfx, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 						if (hasActiveStage()) {
 							if (currentScreen == null)
 								currentScreen = new Camera(
@@ -6912,48 +6920,48 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 							currentScreen.advance(frameTime);
 							currentScreen.draw();
 						} else {
-							g.setColor(407102);
-							fill(g, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+							gfx.setColor(407102);
+							fillArea(gfx, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 						}
-						sprites[69].drawWrappedString(g, currentText,
-								screenWidth >> 1, y, 3);
+						sprites[69].drawWrappedString(gfx, currentText,
+								canvasWidth >> 1, y, 3);
 					} else if ((menuType == 1)) {
 						h = h + 72;
 
-						g.setColor(407102);
-						fill(g, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+						gfx.setColor(407102);
+						fillArea(gfx, 0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
 
 						// Places the text's center so the block of text, arrows and two options
 						// centers on MENU_MID_Y.
 						int menuY = y - (h >> 1) + 16 + (menuHeight >> 1);
 
-						sprites[69].drawWrappedString(g, currentText,
-								screenWidth >> 1, menuY, 3);
+						sprites[69].drawWrappedString(gfx, currentText,
+								canvasWidth >> 1, menuY, 3);
 						menuY += (menuHeight >> 1) + 16 + 20;
 
-						g.setColor(0xffffff);
-						drawArrow(screenWidth >> 1, menuY - 16, 0, 5);
+						gfx.setColor(0xffffff);
+						drawArrow(canvasWidth >> 1, menuY - 16, 0, 5);
 
-						sprites[69].measure(getString(6), null);
+						sprites[69].measure(getText(6), null);
 
 						if (actionResult != 2) {
-							drawFooter(g, screenWidth >> 1, menuY,
+							drawFooter(gfx, canvasWidth >> 1, menuY,
 									(actionResult == 1) ? true : false);
-							drawFooter(g, screenWidth >> 1, menuY + 20,
+							drawFooter(gfx, canvasWidth >> 1, menuY + 20,
 									(actionResult == 0) ? true : false);
 						}
 
-						// Palette 0 marks the selected option.
-						sprites[69].setPalette((actionResult == 1) ? 0 : 1);
-						sprites[69].drawString(g, getString(6),
-								screenWidth >> 1, menuY, 3);
+						// Style 0 marks the selected option.
+						sprites[69].setStyle((actionResult == 1) ? 0 : 1);
+						sprites[69].drawText(gfx, getText(6),
+								canvasWidth >> 1, menuY, 3);
 						menuY += 20;
 
-						sprites[69].setPalette((actionResult == 0) ? 0 : 1);
-						sprites[69].drawString(g, getString(7),
-								screenWidth >> 1, menuY, 3);
-						g.setColor(0xffffff);
-						drawArrow(screenWidth >> 1, menuY + 16, 1, 5);
+						sprites[69].setStyle((actionResult == 0) ? 0 : 1);
+						sprites[69].drawText(gfx, getText(7),
+								canvasWidth >> 1, menuY, 3);
+						gfx.setColor(0xffffff);
+						drawArrow(canvasWidth >> 1, menuY + 16, 1, 5);
 					}
 				}
 				needsRedraw = true;
@@ -6994,11 +7002,11 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			}
 			if ((sprites != null) && (sprites[69] != null))
 				if (sprites[69].glyphs != null) {
-					clip(g, 0, 0, screenWidth, screenHeight);
-					g.setColor(0);
-					fill(g, 0, 0, screenWidth / 3, 20);
-					sprites[69].setPalette(1);
-					sprites[69].drawString(g, "FPS = " + fps, 5, 5,
+					clipArea(gfx, 0, 0, canvasWidth, canvasHeight);
+					gfx.setColor(0);
+					fillArea(gfx, 0, 0, canvasWidth / 3, 20);
+					sprites[69].setStyle(1);
+					sprites[69].drawText(gfx, "FPS = " + fps, 5, 5,
 							0x14);
 				}
 		}

@@ -21,11 +21,11 @@ public final class UnitController {
                         }
                         // The sprite table is treated as null-terminated; the loop stops at the
                         // first empty slot.
-                        for (int i_363 = 0; i_363 < GameState.sprites.length && (sub = GameState.sprites[i_363]) != null; i_363++)
+                        for (int i_363 = 0; i_363 < GameState.activeSprites.length && (sub = GameState.activeSprites[i_363]) != null; i_363++)
                         {
                             int sax;
                             int say;
-                            if ((GameState.isFlagged(sub, 14) || (((int[])sub[0])[5]) == 71) &&
+                            if ((GameState.hasFlag(sub, 14) || (((int[])sub[0])[5]) == 71) &&
                                     GameState.isWalkable(sax = (((int[])sub[0])[14] - ((int[])sub[0])[2]) >> 8,
                                             say = (((int[])sub[0])[15] - ((int[])sub[0])[3]) >> 8,
                                             (int[])sprite[8]) && !GameState.isBlocked((int[])sub[8]))
@@ -100,11 +100,11 @@ public final class UnitController {
                         // The previous selection is cleared before this sprite becomes selected,
                         // so at most one unit is selected. This is skipped while locked.
                         if (GameState.hasFlag(sprite, 1) &&
-                                !GameState2.locked && GameState2.selectedUnit != sprite)
+                                !GameScreen.dirty && GameScreen.enemyNode != sprite)
                         {
-                            if (GameState2.selectedUnit != null)
+                            if (GameScreen.enemyNode != null)
                                 GameState.clearSelection();
-                            GameState2.selectedUnit = sprite;
+                            GameScreen.enemyNode = sprite;
                             GameState.select();
                         }
                     }
@@ -145,8 +145,8 @@ public final class UnitController {
             switch ((((int[])sprite[0])[19]))
             {
                 case 0:
-                    if (GameState2.states[GameState2.stateIndex] == 2 &&
-                            GameState.getStateIndex(sprite) == 6)
+                    if (GameScreen.levelFlags[GameScreen.currentLevel] == 2 &&
+                            GameState.getAnimation(sprite) == 6)
                     {
                         // This check is the nested if; the following else belongs to the distance
                         // test, not to it. With a counter of 100 or less, nothing happens in this
@@ -177,8 +177,8 @@ public final class UnitController {
                     else
                     if ((((int[])sprite[0])[22]) < 550)
                     {
-                        if (GameState.getStateIndex(sprite) < 3)
-                            GameState.setState(sprite, GameState.getStateIndex(sprite) + 3);
+                        if (GameState.getAnimation(sprite) < 3)
+                            GameState.setState(sprite, GameState.getAnimation(sprite) + 3);
                     }
                     else
                     if (GameState.hasFlag(sprite, 2))
@@ -398,7 +398,7 @@ public final class UnitController {
                 // The link to the target is resolved by id only once, on the first init event, and
                 // only when an id is set; -1 means none.
                 if( ((Object[][])sprite[7])[0] == null && ( (((int[])sprite[6])[6]) != -1) )
-                    ((Object[][])sprite[7])[0] = GameState.findSprite( (((int[])sprite[6])[6]) );
+                    ((Object[][])sprite[7])[0] = SpriteEngine.findSpriteById( (((int[])sprite[6])[6]) );
                 if( evCode != 0x0e && evCode != 0x04 )
                 {
                     GameState.moveTo(sprite, 0, 0x02);
@@ -422,7 +422,7 @@ public final class UnitController {
             {
                 // States above 3, other than 14, use the second set of animations; all others use
                 // the first.
-                boolean lowState = !(GameState.getStateIndex(sprite) > 3 && GameState.getStateIndex(sprite) != 14);
+                boolean lowState = !(GameState.getAnimation(sprite) > 3 && GameState.getAnimation(sprite) != 14);
                 switch( (((int[])sprite[0])[19]) )
                 {
                     case 2:
@@ -432,7 +432,7 @@ public final class UnitController {
                         break;
                     case 3:
                         GameState.setAnim(sprite, lowState ? 2 : 7, 4);
-                        GameScreen.playSound(23);
+                        GameScreen.selectOption(23);
                         break;
                     case 4:
                         GameState.setFlags(sprite, Integer.MIN_VALUE);
@@ -440,8 +440,8 @@ public final class UnitController {
                         break;
                     case 5:
                         GameState.setAnim(sprite, lowState ? 1 : 6, 2);
-                        if( GameState2.currentEffect != 25 )
-                            GameScreen.playSound(23);
+                        if( GameScreen.state != 25 )
+                            GameScreen.selectOption(23);
                         break;
                     case 7:
                         GameState.setState(sprite, 4);
@@ -507,7 +507,7 @@ public final class UnitController {
             default:
                 break;
         }
-        GameState.refreshState(sprite);
+        SpriteEngine.updatePosition(sprite);
         return true;
     }
 
@@ -520,7 +520,7 @@ public final class UnitController {
             case -1:
                 if (((Object[][])spriteUnit2[7])[0] == null)
                     if (((int[])spriteUnit2[6])[8] > 0)
-                        ((Object[][])spriteUnit2[7])[0] = GameState.findSprite(((int[])spriteUnit2[6])[8]);
+                        ((Object[][])spriteUnit2[7])[0] = SpriteEngine.findSpriteById(((int[])spriteUnit2[6])[8]);
                     else
                         ((Object[][])spriteUnit2[7])[0] = GameScreen.entities;
                 return true;
@@ -589,7 +589,7 @@ public final class UnitController {
 
             case 1004:
                 // A positive id refers to a sprite if one exists with that id. Otherwise it is
-                // used as a tile activation, with the flag bits passed as options.
+                // the id of a script stage to start, with the flag bits passed as options.
                 if (((int[])spriteUnit2[6])[9] > 0)
                 {
                     Object[] gameobj;
@@ -600,10 +600,10 @@ public final class UnitController {
                     {
                         boolean flag = GameState.hasFlag(spriteUnit2, 2);
                         if (GameState.hasFlag(spriteUnit2, 1))
-                            GameState2.clearTarget();
+                            GameScreen.markFinished();
                         boolean flag2 = GameState.hasFlag(spriteUnit2, 4);
                         boolean flag3 = GameState.hasFlag(spriteUnit2, 8);
-                        GameState2.activate(GameState2.getTile(((int[])spriteUnit2[6])[9]), flag, flag2, flag3);
+                        GameScreen.startStage(GameScreen.findStageIndex(((int[])spriteUnit2[6])[9]), flag, flag2, flag3);
                     }
                 }
                 // Flag 16 makes the unit go to action 2 after firing; without it, the unit stops.
@@ -646,7 +646,7 @@ public final class UnitController {
         }
         // The watched sprite in mode 131072 that moves against the probe direction gets no ground
         // correction.
-        if (sprite == GameState.watched && (((int[])sprite[0])[18]) == 131072
+        if (sprite == GameScreen.entities && (((int[])sprite[0])[18]) == 131072
                 && !SpriteEngine.sameSign(((int[])sprite[0])[13], GameState.dirSign))
             return 0;
         // Only tile types 12 and above count as ground. The != 8 and != 9 checks can never fail
@@ -713,7 +713,7 @@ public final class UnitController {
     {
         // Flag 2 is a one-tick request: it is read, then cleared, before any state logic runs.
         int lx_363 = GameState.hasFlag(sprite, 2) ? 1 : 0;
-        GameState.clearFlag(sprite, 2);
+        GameState.clearFlags(sprite, 2);
         Object[] uv_363 = ((Object[][])sprite[7]) [0];
         switch( (((int[])sprite[0])[19]) )
         {
@@ -728,7 +728,7 @@ public final class UnitController {
                 if( lx_363 == 0 && GameState.hasFlag(sprite, 1) )
                 {
                     GameState.setAnim(sprite, 5, 1);
-                    GameState.clearFlag(sprite, 1);
+                    GameState.clearFlags(sprite, 1);
                     if( GameState.lastTarget != null )
                         GameState.setPosition(sprite, ( (((int[])GameState.lastTarget[0])[7]) ),
                                 ( (((int[])GameState.lastTarget[0])[8]) ));
@@ -737,7 +737,7 @@ public final class UnitController {
                 {
                     // On arrival the state index is advanced and the unit switches to action 1 in
                     // the same tick.
-                    GameState.setState(sprite, GameState.getStateIndex(sprite) + 1);
+                    GameState.setState(sprite, GameState.getAnimation(sprite) + 1);
                     GameState.setAction(sprite, 1);
                 }
                 GameState.moveToward(sprite, (SpriteEngine.getTableX(uv_363)) << 8, (GameState.getTableY(uv_363)) << 8, 10240, 5120, true, true);
@@ -758,7 +758,7 @@ public final class UnitController {
                 if( lx_363 == 0 && GameState.hasFlag(sprite, 1) )
                 {
                     GameState.setAnim(sprite, 6, 1);
-                    GameState.clearFlag(sprite, 1);
+                    GameState.clearFlags(sprite, 1);
                 }
                 GameState.moveToward(sprite, (SpriteEngine.getTableX(uv_363)) << 8, (GameState.getTableY(uv_363)) << 8, 10240, 5120, true, true);
                 SpriteEngine.applyVelocity(sprite);
@@ -773,24 +773,24 @@ public final class UnitController {
         Object[] obj;
         if( (obj = GameState.getSelected(sprite)) == null )
             return true;
-        if( GameState.isMarked(obj, 32) )
+        if( GameState.testFlag(obj, 32) )
             return true;
         // A link in action 4 is followed to its next sprite by id, and the link slot is updated to
         // point there.
         if( (((int[])obj[0])[19]) == 4 )
         {
-            obj = GameState.findSprite(((int[])obj[6])[6]);
+            obj = SpriteEngine.findSpriteById(((int[])obj[6])[6]);
             Object[][] links = (Object[][])sprite[7];
             links[SpriteEngine.linkSlot(((int[])sprite[0])[5], 5)] = obj;
         }
-        if( obj == null || GameState.isMarked(obj, 32) )
+        if( obj == null || GameState.testFlag(obj, 32) )
             return true;
         if( (((int[])obj[0])[19]) == 1 || (((int[])obj[0])[19]) == 2 )
             return false;
         // Both rates are converted to 1/256 units per frame. The second one is scaled by
         // sprite[0][21] before the move check.
-        int rax = (((int[])obj[6])[8] << 8) / Config.frameRate;
-        int rdx = (((int[])obj[6])[9] << 8) / Config.frameRate;
+        int rax = (((int[])obj[6])[8] << 8) / (1000 / Config.FRAME_DELAY);
+        int rdx = (((int[])obj[6])[9] << 8) / (1000 / Config.FRAME_DELAY);
         int ry = rax + (rdx * (((int[])sprite[0])[21]));
         if( !GameState.canMove(sprite, ((int[])obj[0])[14], ((int[])obj[0])[15], ry, true, true) )
             return false;
@@ -803,13 +803,13 @@ public final class UnitController {
                 int gx = ((int[])sprite[0])[0];
                 GameState.setPosition(sprite, ((int[])obj[0])[7], ((int[])obj[0])[8]);
                 ((int[])sprite[0])[0] = gx;
-                Object[][] dst = (Object[][])GameState.watched[7];
+                Object[][] dst = (Object[][])GameScreen.entities[7];
                 // keep the watched sprite standing on top of this one
-                if( dst[SpriteEngine.linkSlot(((int[])GameState.watched[0])[5], 3)] == sprite &&
-                        !GameState.isBusy(((int[])GameState.watched[0])[19]) &&
-                        ( (((int[])GameState.watched[0])[19]) != 5 ))
-                    GameState.setY(GameState.watched,
-                            (((int[])GameState.watched[0])[8]) - (((int[])GameState.watched[8])[3]) + (((int[])sprite[8])[1])
+                if( dst[SpriteEngine.linkSlot(((int[])GameScreen.entities[0])[5], 3)] == sprite &&
+                        !GameState.isBusy(((int[])GameScreen.entities[0])[19]) &&
+                        ( (((int[])GameScreen.entities[0])[19]) != 5 ))
+                    GameState.setY(GameScreen.entities,
+                            (((int[])GameScreen.entities[0])[8]) - (((int[])GameScreen.entities[8])[3]) + (((int[])sprite[8])[1])
                                     + 1);
             }
             else
@@ -820,10 +820,10 @@ public final class UnitController {
             GameState.stopIfDone(sprite);
             return false;
         }
-        Object[] next = GameState.findSprite(((int[])obj[6])[6]);
+        Object[] next = SpriteEngine.findSpriteById(((int[])obj[6])[6]);
         Object[][] links = (Object[][])sprite[7];
         links[SpriteEngine.linkSlot(((int[])sprite[0])[5], 5)] = next;
-        if( next == null || GameState.isMarked(next, 32) )
+        if( next == null || GameState.testFlag(next, 32) )
             return true;
         return false;
     }
@@ -852,7 +852,7 @@ public final class UnitController {
                 GameState.setPos(sprite, (((int[])sprite[5])[1]), ((int[])sprite[5])[2]);
                 // Touching another type-62 sprite resets both timers, so overlapping ones expire
                 // together.
-                for (int k = 0; k < GameState.sprites.length && (player_248 = GameState.sprites[k]) != null; k++)
+                for (int k = 0; k < GameState.activeSprites.length && (player_248 = GameState.activeSprites[k]) != null; k++)
                 {
                     GameState.refreshHeading(player_248);
                     if (player_248 != sprite && (((int[])player_248[0])[5]) == (62)
@@ -880,9 +880,9 @@ public final class UnitController {
         }
         // Touching the watched sprite sends it event 1003 and resets this timer, whatever the
         // direction argument was.
-        if (GameState.watched != null && GameState.rectsOverlap((((int[])sprite[8])), ((int[])GameState.watched[8])))
+        if (GameScreen.entities != null && GameState.rectsOverlap((((int[])sprite[8])), ((int[])GameScreen.entities[8])))
         {
-            GameState.sendEvent(GameState.watched, 1003, 0x6a, 0, 0, sprite);
+            GameState.sendEvent(GameScreen.entities, 1003, 0x6a, 0, 0, sprite);
             GameState.setTimer(sprite, 0);
         }
         return true;
