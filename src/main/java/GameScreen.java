@@ -6306,7 +6306,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 	}
 
 	public final synchronized void showNotify() {
-		needsRedraw = true;
+		redraw = true;
 
 		// Preselects the first prompt choice for action code 0x45 and the second for any other
 		// code.
@@ -6498,6 +6498,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 									if (!isNightLevel) {
 										showText(labelText(1 + currentLevel, textId));
 										flagOn = true;
+										spawnTimer = 1;
 									}
 									break;
 								}
@@ -6855,7 +6856,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 							|| (keys == 1) || (keys == 8))) {
 				playSound(0, 37, false);
 				actionResult = (actionResult + 1) % 2;
-				needsRedraw = true;
+				redraw = true;
 			}
 			if ((keys == 18) || (keys == 5) || (keys == 11)) {
 				// Action code 10 confirms without the sound.
@@ -6891,12 +6892,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			handleEvent(2);
 			drawIcons();
 		} else {
-			// needsRedraw is cleared at the end of this block, so a still overlay is drawn once
+			// redraw is cleared at the end of this block, so a still overlay is drawn once
 			// until something marks it dirty.
-			if (needsRedraw || fullRepaint) {
+			if (redraw || fullRepaint) {
 				handleEvent(2);
 
-				needsRedraw = true;
+				redraw = true;
 				// Centered reveal: width 240 and cooldown 150 give a bar 120 wide clipped from x =
 				// 60; below 10 only the game layer is drawn.
 				int barWidth = ((canvasWidth * cooldownTimer) / 300);
@@ -6964,7 +6965,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 						drawArrow(canvasWidth >> 1, menuY + 16, 1, 5);
 					}
 				}
-				needsRedraw = true;
+				redraw = true;
 				// Softkey state is saved, replaced for the overlay, drawn, then restored; with
 				// SWAP_SOFTKEYS the first two saved values go back in swapped order.
 				int tempY = dragStartX;
@@ -6986,7 +6987,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 				} else {
 					setIcons(tempId, tempY, tempDragging);
 				}
-				needsRedraw = false;
+				redraw = false;
 			}
 		}
 
@@ -7013,7 +7014,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
 		// Counts down by 62 each frame and settles at -1 once it runs out.
 		if (selectedSlot > 0) {
-			needsRedraw = true;
+			redraw = true;
 			selectedSlot -= frameTime;
 		} else {
 			selectedSlot = -1;
