@@ -1593,6 +1593,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             if(event == 0) {
                needsRedraw = true;
                pendingAction = 2;
+               // A confirm left from a message during play (nothing in state 17 reads it) must
+               // not answer this prompt.
+               actionPending = false;
                if(phase == 29) {
                   if(loaded) {
                      showMessage(72, -1);
@@ -3844,9 +3847,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
       saveSettings();
    }
 
-   private static void saveRecords() {
+   static void saveRecords() {
       try {
          writeRecord("NOVA_RECORD", GameState.keyBuffer);
+         // The checkpoint's objects and typed records (GameState.saveCheckpoint fills them).
+         writeRecord("NOVA_ACTOR", actorData);
+         writeRecord("NOVA_MESSAGE", scratchBuffer);
       } catch (Exception e) {
       }
 

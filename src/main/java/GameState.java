@@ -20,6 +20,10 @@ final class GameState {
     static final int NONE = 0xFADEBEAD;
     /** The player's walking speed, 1/256 px per tick. */
     static final int PLAYER_WALK = 768;
+    /** The player's upward speed when a jump starts (about 108 px high), 1/256 px per tick. */
+    static final int PLAYER_JUMP = 4608;
+    /** Health of one heart in the status bar. */
+    static final int HEART = 80;
 
     /** [0] removed objects, [1] the level's objects, [2] the typed records (18, 20); newest first. */
     static Object[][] spriteLists = new Object[3][];
@@ -293,8 +297,9 @@ final class GameState {
             if (zone != null && isWalkable(p[7], p[8], (int[]) zone[8])) {
                 if (GameScreen.enemyNode != null)
                     clearSelection();
+                // Marked only: the callers rebuild the candidates, and no checkpoint is taken here.
                 GameScreen.enemyNode = zone;
-                select();
+                setFlag(zone, 0x8000);
                 return;
             }
         }
@@ -720,10 +725,52 @@ final class GameState {
         return (o != null && !testFlag(o, 0x1000 | 0x2000)) == alive;
     }
 
-    /** Marks the selected zone (GameScreen.enemyNode) and makes its area's objects the candidates. */
+    /**
+     * The player has entered a room (the zone's handler made it GameScreen.enemyNode): marks it,
+     * makes its area's objects the candidates and, during play and while the player lives, saves
+     * the checkpoint there.
+     */
     static void select() {
         setFlag(GameScreen.enemyNode, 0x8000);
         buildVisibleList();
+        if (GameScreen.state == 17 && ((int[]) GameScreen.entities[0])[18] != 0x70000)
+            saveCheckpoint();
+    }
+
+    /**
+     * Saves the checkpoint that playScript(true) restores (retry at prompt 69, "continue"): the
+     * key buffer header (s16 at 0 nonzero = saved, 2 x, 4 y, 6 health, 10 shown = 1; for type-2
+     * levels 27..43 their flags), the level's objects with an id but the player through
+     * writeEntity, in list order as the restore reads them, and the typed records through
+     * writeSoundRecord; then the records NOVA_RECORD, NOVA_ACTOR and NOVA_MESSAGE.
+     */
+    static void saveCheckpoint() {
+        byte[] k = keyBuffer;
+        Object[] player = GameScreen.entities;
+        int[] p = (int[]) player[0];
+        for (int i = 0; i < k.length; i++)
+            k[i] = 0;
+        Engine.writeValue(k, 0, (short) 1);
+        Engine.writeValue(k, 2, (short) p[7]);
+        Engine.writeValue(k, 4, (short) p[8]);
+        Engine.writeValue(k, 6, (short) p[9]);
+        Engine.writeValue(k, 10, (short) (testFlag(player, 0x20) ? 0 : 1));
+        Engine.writeValue(k, 27, (short) (forceRefresh ? 1 : 0));
+        Engine.writeValue(k, 29, (short) keyState);
+        Engine.writeValue(k, 31, (short) (audioOn ? 1 : 0));
+        Engine.writeValue(k, 33, (short) (canAttack ? 1 : 0));
+        Engine.writeValue(k, 35, (short) (flagD ? 1 : 0));
+        Engine.writeValue(k, 41, (short) (flagE ? 1 : 0));
+        Engine.writeValue(k, 43, (short) maxSize);
+        GameScreen.resetDataBuffer();
+        for (Object[] o = spriteLists[1]; o != null; o = (Object[]) o[1]) {
+            if (((int[]) o[0])[6] > 0 && o != player)
+                GameScreen.writeEntity(o);
+        }
+        GameScreen.resetSoundBuffer();
+        for (Object[] o = spriteLists[2]; o != null; o = (Object[]) o[1])
+            GameScreen.writeSoundRecord(o);
+        GameScreen.saveRecords();
     }
 
     /** Unmarks the selected zone. */
@@ -855,8 +902,15 @@ final class GameState {
     // ---- handlers of the engine's own types ----
 
     /**
-     * The player (type 1). For now it only walks left and right with the held keys (issue 7
-     * brings jumping, damage, death and the level end). Sub-states from 4 on are busy (isBusy).
+     * The player (type 1). Keys (the booleans handleStateEvent maps): left / right held walk
+     * (attacking, gameOver), up held or pressed jumps from the ground (paused, debugMode), fire
+     * pressed strikes (frozen). [18] is 0x10000 on the ground, 0x20000 in the air, 0x70000 dead;
+     * sub-states [19]: 0 stand, 1 walk, 2 jump, 3 fall, 4 hurt, 5 dying, each playing the sequence
+     * of its number (4 and up are busy, isBusy; -1 asks for a new pick). Messages 1001-1003 hurt it
+     * by a (one heart when a is 0); then the lost hearts (counterY) and the player (isBlinking)
+     * blink, and it can't be hurt meanwhile (a chaser flying at it sends 1001 on touching, a mine
+     * 1003). With no health left it dies: [18] 0x70000, and about a second later the retry prompt
+     * (state 24).
      */
     static boolean updatePlayer(Object[] o, int event, int a, int b) {
         int[] f = (int[]) o[0];
@@ -867,20 +921,130 @@ final class GameState {
                 setPosition(o, f[7], f[8]);
                 setFlag(o, 0x100);
                 setMoving(o, true, true);
-                f[18] = 0x10000;
+                stop(o);
+                moveTo(o, 0x10000, 0);
                 break;
             case 0:
-                if (f[18] == 0x70000)
+                isBlinking = counterY > 0 && f[19] != 5;
+                if (f[19] == 5) {
+                    f[12] = 0;
+                    if (f[21] == 16)
+                        GameScreen.setPendingIndex(24);
                     break;
+                }
+                boolean ground = isOnGround(o);
+                if (f[19] == 4) {
+                    if (f[21] >= 8 && ground)
+                        moveTo(o, 0x10000, 0);
+                    break;
+                }
                 int vx = attacking ? -PLAYER_WALK : gameOver ? PLAYER_WALK : 0;
                 setVelX(o, vx);
                 if (vx != 0)
                     setDirection(o, vx);
-                if (o[9] != null)
-                    setState(o, vx != 0 ? 1 : 0);
+                int next = f[19];
+                if (ground && f[13] >= 0) {
+                    next = paused || debugMode ? 2 : vx != 0 ? 1 : 0;
+                    if (next == 2)
+                        setVelY(o, -PLAYER_JUMP);
+                } else if (f[13] >= 0 || next < 2) {
+                    next = 3;
+                }
+                if (next != f[19])
+                    setAction(o, next);
+                if (frozen)
+                    strike(o);
+                touchEnemies(o);
+                break;
+            case 1:
+                // A dead player enters no other sub-state.
+                return f[18] != 0x70000;
+            case 2:
+                if (a < 0)
+                    f[19] = a = 0;
+                f[18] = a < 2 ? 0x10000 : a < 5 ? 0x20000 : 0x70000;
+                if (o[9] != null) {
+                    if (a < 4)
+                        setState(o, a);
+                    else
+                        setAnim(o, a, 1);
+                }
+                break;
+            case 1001:
+            case 1002:
+            case 1003:
+                if (isBusy(f[19]) || isBlinking)
+                    return false;
+                f[9] = Math.max(0, f[9] - (a > 0 ? a : HEART));
+                counterY = 24;
+                isBlinking = true;
+                // Knocked up and away from the sender.
+                setVelX(o, lastTarget != null && ((int[]) lastTarget[0])[7] > f[7] ? -512 : 512);
+                setVelY(o, -2048);
+                moveTo(o, f[18], f[9] > 0 ? 4 : 5);
                 break;
             default:
                 break;
+        }
+        return true;
+    }
+
+    /** True when solid tiles lie right under the object's box. */
+    static boolean isOnGround(Object[] o) {
+        int[] box = (int[]) o[8];
+        return SpriteEngine.hitsTile(box[0], box[3], box[2], box[3] + 1);
+    }
+
+    /**
+     * The player's strike at what is in front of it or over its body (a chaser settles on its
+     * head): a chaser within reach is done (its action 3); a guard is asked (event 8, a = the
+     * squared distance in px) whether it can be hit, and then hurt (1001).
+     */
+    private static void strike(Object[] o) {
+        int[] f = (int[]) o[0];
+        int dir = testFlag(o, 1) ? -1 : 1;
+        Object[] s;
+        for (int i = 0; i < activeSprites.length && (s = activeSprites[i]) != null; i++) {
+            int[] g = (int[]) s[0];
+            int dx = (g[7] - f[7]) * dir;
+            int dy = g[8] - f[8];
+            if (dx < -8)
+                continue;
+            if ((g[5] == 2 || g[5] == 7) && dx < 32 && Math.abs(dy) < 48)
+                setAction(s, 3);
+            else if (g[5] == 3 && sendEvent(s, 8, dx * dx + dy * dy, 0, 0, o))
+                sendEvent(s, 1001, 0, 0, 0, o);
+        }
+    }
+
+    /**
+     * A chaser flying at the player (action 2) that touches it hurts it (1001). A chaser slows
+     * down as it closes in on the top of the player's box and settles a pixel short of it, so
+     * boxes 2 px apart count as touching.
+     */
+    private static void touchEnemies(Object[] o) {
+        int[] box = (int[]) o[8];
+        Object[] s;
+        for (int i = 0; i < activeSprites.length && (s = activeSprites[i]) != null; i++) {
+            int[] g = (int[]) s[0];
+            int[] t = (int[]) s[8];
+            if ((g[5] == 2 || g[5] == 7) && g[19] == 2 && t[0] <= box[2] + 2 && box[0] <= t[2] + 2
+                    && t[1] <= box[3] + 2 && box[1] <= t[3] + 2)
+                sendEvent(o, 1001, 0, 0, 0, s);
+        }
+    }
+
+    /**
+     * The level's end (type 19): when the living player reaches its box, the level is done
+     * (sub-state 1) and the results follow (state 29; from there the next level).
+     */
+    static boolean updateExit(Object[] o, int event) {
+        int[] f = (int[]) o[0];
+        Object[] p = GameScreen.entities;
+        if (event == 0 && f[19] == 0 && ((int[]) p[0])[18] != 0x70000
+                && rectsOverlap((int[]) o[8], (int[]) p[8])) {
+            moveTo(o, f[18], 1);
+            GameScreen.setPendingIndex(29);
         }
         return true;
     }

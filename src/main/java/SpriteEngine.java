@@ -38,7 +38,8 @@ final class SpriteEngine {
                 return UnitController.handleTick(o, event);
             case 500:
                 return GameState.updateAnchor(o, event);
-            // Type 19, the level's end, gets its handler with the player's (issue 7).
+            case 19:
+                return GameState.updateExit(o, event);
             default:
                 return true;
         }
