@@ -129,9 +129,8 @@ public class MenuTest {
         choose(CREDITS);
         assertTrue(GameRunner.waitForState(18, 5000));
         pause(200);
-        String version = GloftNOVA.instance.getAppProperty("MIDlet-Version");
         String text = (String) field("currentText");
-        assertTrue(text, text.contains("Version " + (version == null ? "" : version)));
+        assertTrue(text, text.contains("Version 1.0.0"));
         assertFalse(text.contains("%s"));
         int top = intField("score");
         pause(300);
