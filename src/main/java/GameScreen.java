@@ -6903,7 +6903,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 			if (redraw || fullRepaint) {
 				handleEvent(2);
 
-				redraw = true;
+				needsRedraw = true;
 				// Centered reveal: width 240 and cooldown 150 give a bar 120 wide clipped from x =
 				// 60; below 10 only the game layer is drawn.
 				int barWidth = ((canvasWidth * cooldownTimer) / 300);
