@@ -23,7 +23,7 @@ final class Portal {
       visible = true;
    }
 
-   /** Takes a key (25 select, 26 back, 21..24 directions, 32 down); true when the page is closed. */
+   /** Takes a key (25 select, 26 back, 21..24 directions); true when the page is closed. */
    static boolean handleKey(int key) {
       return key == 25 || key == 26;
    }

@@ -1054,7 +1054,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                   break;
                case 2:
                case 14:
-                  portalKey = 32;
+                  portalKey = 22;
                   break;
                case 3:
                case 10:
@@ -3238,6 +3238,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
             if (isSpecialSlot(slot)) {
                sprites[slot].setMode(1);
             }
+         } else {
+            // A sprite already there is kept as it is; the request bits are cleared all the same.
+            collisionMap[slot] &= -8;
          }
       } else if ((collisionMap[slot] & 2) != 0) {
          // A full mask frees the sprite and resets the slot. Otherwise only the sub-slots that are
@@ -3474,7 +3477,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
       hudY = 0;
       visibleRows = 6;
       cursor = memorySlot < 0 ? 0 : cursorMemory[memorySlot];
-      if (cursor > itemCount) {
+      if (cursor >= itemCount) {
          cursor = 0;
       }
 
@@ -3508,7 +3511,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
       if (removed) {
          --itemCount;
-         if (cursor > itemCount) {
+         if (cursor >= itemCount) {
             cursor = 0;
          }
 
@@ -4893,7 +4896,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
                     {
                         if(GameState.testFlag(node, 0x200000))
                         {
-                            Object linked[] = (Object[])(node = (Object[])node[1])[2];
+                            Object linked[] = node;
+                            node = (Object[])node[1];
                             Object linkedCopy[] = linked;
                             Object linkedTarget[] = linked;
                             GameState.removeSprite(linked, 1);
@@ -5877,7 +5881,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
         int otherW = halfW = w / 2;
         if (halfW % 2 != 0) {
             otherW = halfW + 2;
-            halfW = -halfW % 2;
+            halfW -= halfW % 2;
         }
         drawGradientRect(g, x, y, halfW, h, col1, col2, 4, 2);
         drawGradientRect(g, x + w - halfW, y, otherW - 2, h, col2, col1, 4, 2);

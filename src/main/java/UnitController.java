@@ -79,7 +79,7 @@ public final class UnitController {
                         // Mode 1 locks x, 2 locks y and 3 locks both. A lock on one axis combines
                         // with an existing lock on the other to give 3. A starting mode of 3 is
                         // left unchanged.
-                        if (stw != 3)
+                        if (stu != 3)
                         {
                             if (stw == 1 && stv == 2)
                                 stu = 3;

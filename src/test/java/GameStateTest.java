@@ -101,5 +101,11 @@ public class GameStateTest {
         assertEquals(1, GameScreen.buttonStates[GameScreen.indexMode]);
         assertSame(zone, GameScreen.enemyNode);
         assertTrue(GameState.testFlag(zone, 0x8000));
+        // A request that already locks both axes keeps mode 3 and is still clamped.
+        GameScreen.resetCameraParams();
+        GameScreen.setCameraParams(0, 10, 28, 3, 0);
+        UnitController.updateState(zone, 0);
+        assertEquals(100, GameScreen.buttonStates[0]);
+        assertEquals(3, GameScreen.buttonStates[GameScreen.indexMode]);
     }
 }
