@@ -554,7 +554,7 @@ public final class AiStateController {
                             GameState.initSprite(((Object[][]) unit[7])[0], -5, range, GameState.getType(unit));
                         } else {
                             GameState.setStatus(((Object[][]) unit[7])[0], ((int[]) unit[0])[16]);
-                            GameState.setFlags(((Object[][]) unit[7])[0], 4096);
+                            GameState.clearFlags(((Object[][]) unit[7])[0], 4096);
                         }
                         GameState.setAction(((Object[][]) unit[7])[0], 19);
                         GameState.moveTo(((Object[][]) unit[7])[0], GameState.getOffsetX((int[]) unit[8]), GameState.getOffsetY((int[]) unit[8]));
@@ -1051,6 +1051,8 @@ public final class AiStateController {
                     } else {
                         GameState.delayArmed = false;
                     }
+                } else {
+                    GameState.delayArmed = false;
                 }
                 switch (((int[]) unit[0])[19]) {
                     case 105: {

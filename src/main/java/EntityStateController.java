@@ -349,9 +349,9 @@ public final class EntityStateController {
                             result = vector;
                         }
                         int[] velocity = result;
-                        // The y part is negated because the angle helpers count y upward, while
-                        // screen y grows downward.
-                        Actor.setVelocity(target, velocity[0], -velocity[1]);
+                        // The vector is already in screen coordinates, where y grows downward, so
+                        // it is used as it is.
+                        Actor.setVelocity(target, velocity[0], velocity[1]);
                         Actor.setMode(target, 131072, 201);
                         break;
                     }
@@ -715,8 +715,8 @@ public final class EntityStateController {
                     int platformFacing = ((int[]) platform[0])[5];
                     int platformSlots = 4;
                     int platformFacingCopy = platformFacing;
-                    // The platform slot gets the platform itself here, not the rider.
-                    platformLinks[0 + Physics.slotIndex(platformFacing, platformSlots)] = platform;
+                    // The platform slot holds the rider again, so carrying stays set next tick.
+                    platformLinks[0 + Physics.slotIndex(platformFacing, platformSlots)] = rider;
                     if (((int[]) rider[0])[13] > 0) {
                         Actor.setMode(rider, 65536, 0);
                     }

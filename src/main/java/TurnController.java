@@ -895,9 +895,9 @@ public final class TurnController
 
 						case 8:
 						{
-							// A leg ends once accumulated time reaches [5][2] plus four per leg
-							// index; then the leg counter advances.
-							if (((int[])owner[5])[13] >= ((int[])owner[5])[2] + 4 * ((int[])owner[5])[12])
+							// A leg ends once accumulated time reaches its own bound, [5][2] four
+							// entries further per leg index; then the leg counter advances.
+							if (((int[])owner[5])[13] >= ((int[])owner[5])[2 + 4 * ((int[])owner[5])[12]])
 							{
 								GameState.steerFlag(owner, 131072, 0);
 								((int[])owner[5])[12]++;
