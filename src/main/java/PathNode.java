@@ -198,8 +198,8 @@ public final class PathNode implements Drawable {
       bufDouble[0] = left;  bufDouble[2] = right;
       bufDouble[1] = top;   bufDouble[3] = bottom;
 
-      Geometry.normalizeBounds(boundsScratch);
-      return boundsScratch;
+      Geometry.normalizeBounds(bufDouble);
+      return bufDouble;
    }
 
    public final int getLeft() {return left;}
@@ -231,9 +231,9 @@ public final class PathNode implements Drawable {
       int dx = right - left, dy = bottom - top;
       int len = Geometry.length(dx, dy);
       int nx = GameScreen.projectOnto
-         (GameScreen.scaleBy(2880, dx), len);
+         (GameScreen.scaleBy(intLength, dx), len);
       int ny = GameScreen.projectOnto
-         (GameScreen.scaleBy(2880, dy), len);
+         (GameScreen.scaleBy(intLength, dy), len);
       bufScaledVect[0] = nx; bufScaledVect[1] = ny;
       return bufScaledVect;
    }
@@ -337,8 +337,8 @@ public final class PathNode implements Drawable {
       } else
       if((segment.flags & 1) != 0) travelDist >>= 2;
 
-      // The full step is counted as travelled before any part of it is spent, including the part
-      // passed on to the parent.
+      // The full step is counted as travelled before any part of it is spent; the part passed on
+      // to the parent is taken off again below, since the parent counts it itself.
       addTravel(travelDist);
 
       int remainDist = travelDist;
@@ -360,7 +360,7 @@ public final class PathNode implements Drawable {
 
          // Whether the parent starts above this node decides the direction. Together with the
          // quadrant flag, it sets the start angle angle1 and the turning sense.
-         boolean ccw = segment.parent.top < segment.top;
+         boolean ccw = segment.parent != null && segment.parent.top < segment.top;
          int angle1 = 0;
          boolean clockwise = false;
 
@@ -437,9 +437,10 @@ public final class PathNode implements Drawable {
          }
          if(parent.isPage()) parent = parent.parent;
          // This is the rest of the distance.
-         int avail = Math.abs(startAng - angle1) * trackLength /
+         int avail = Math.abs(startAng - angle2) * trackLength /
                      GameScreen.fullTurn;
          avail = travelDist - Geometry.toUnits(avail);
+         addTravel(-avail);
 
          int nextPointpX = ((Geometry.toFixed(segment.centerX)) +
                             GameScreen.sinOf(angle2) * radius);
@@ -491,6 +492,7 @@ public final class PathNode implements Drawable {
             if(cursorNode.isPage()) cursorNode = cursorNode.parent;
             // This is the rest of the distance.
             travelDist = travelDist - Geometry.toFixed(oppRight);
+            addTravel(-travelDist);
             int exVectX = cursorNode.right - cursorNode.left,
                 exVectY = cursorNode.bottom - cursorNode.top;
             int exSegLength = Geometry.length(exVectX, exVectY);
@@ -533,7 +535,7 @@ public final class PathNode implements Drawable {
                              int startChoiceCandidate2) {
       if(isArc()) {
          // We're going around a circle.
-         boolean ccw = parent.top < top;
+         boolean ccw = parent != null && parent.top < top;
          boolean clockwise = false;
 
          if((flags & 0x40) != 0) {
