@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * update, 0x400 not updated this tick, 0x800 stop request, 0x1000 done, 0x2000 dying, 0x4000 one
  * more tick, 0x8000 selected zone, 0x10000 held by the script this tick, 0x40000 gravity, 0x80000
  * stopped by solid tiles, 0x200000 made at run time (not saved), 0x400000 no follow-up.
- * The types and their creation args are listed in /tmp/tools/TYPES.md.
+ * The types are listed in data/types.txt; the levels in data/levels/ show their creation args.
  */
 final class GameState {
     /** Marks "no follow-up animation" in field [4]. */

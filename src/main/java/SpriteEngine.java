@@ -9,7 +9,7 @@ final class SpriteEngine {
     static final int MAX_FALL = 3072;
 
     /**
-     * Hands an event to the handler of the object's type (see /tmp/tools/TYPES.md): -1 init, -2
+     * Hands an event to the handler of the object's type (see data/types.txt): -1 init, -2
      * re-init after a restore, 0 tick, 1 may-enter-sub-state query, 2 sub-state entry, 6 sequence
      * ended, 11 stopped, 1001.. messages. Returns the handler's answer; types without a handler
      * answer true.
