@@ -12,7 +12,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends Engine implements GameConstants, Screen, isOffTrack, HudLayout, MenuLayout, MapConstants, Flags, Config {
+public final class GameScreen extends Engine implements GameConstants, Screen, ScriptCommands, HudLayout, MenuLayout, MapConstants, Flags, Config {
    /**
     * Compared against state numbers: 4, 5 or 9 make the main menu replay the hint on entry, and 29
     * picks the two-part prompt in state 24.
@@ -6762,7 +6762,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, i
 
 	private static int argLength(int keyNum) {
 		// Requires keyNum of at least 100; the table gives the argument bytes a command takes.
-		return isOffTrack.COMMAND_ARG_SIZES[keyNum - 100];
+		return ScriptCommands.COMMAND_ARG_SIZES[keyNum - 100];
 	}
 
 	private static void removeSprite(int eventIndex) {

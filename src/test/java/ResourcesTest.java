@@ -41,7 +41,7 @@ public class ResourcesTest {
     /** Argument bytes of a stage command, as runScript skips them. */
     static int argBytes(int command) {
         if (command >= 100) {
-            return isOffTrack.COMMAND_ARG_SIZES[command - 100];
+            return ScriptCommands.COMMAND_ARG_SIZES[command - 100];
         }
         if (command == 22 || command == 25) {
             return 2;

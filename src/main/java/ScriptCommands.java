@@ -4,6 +4,6 @@
  * (four shorts), 108 text id, 109 (mode, reset flag, action id). runScript and parseStageData skip
  * this many bytes after each such command.
  */
-interface isOffTrack {
+interface ScriptCommands {
 	int[] COMMAND_ARG_SIZES = { 0, 2, 2, 0, 5, 6, 8, 0, 2, 6 };
 }
