@@ -3946,7 +3946,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 
    private static void playHint(int channel, int soundId) {
       if (hintsEnabled) {
-         Camera.play(0, 0, 3, 100, AnimationTable.FRAME_INDEXES[0]);
+         Camera.play(0, 0, 3, 100, SoundTable.PRIORITIES[0]);
       }
 
    }
@@ -3976,7 +3976,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 
       if (found) {
          if (hintsEnabled) {
-            Camera.play(0, soundId, repeat ? 0 : 1, 100, AnimationTable.FRAME_INDEXES[soundId]);
+            Camera.play(0, soundId, repeat ? 0 : 1, 100, SoundTable.PRIORITIES[soundId]);
          }
 
       }
@@ -5096,11 +5096,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                     updateCamera();
                     SpriteEngine.updateState(entities, -2, -1, -1);
                     // Both paths end the same way: pending index 17 and sound slot 0 with the
-                    // level's frame count.
+                    // level's music.
                     setPendingIndex(17);
-                    int frames = AnimationTable.FRAME_COUNTS[currentLevel];
-                    int slot = 0;
-                    playSound(0, frames, false);
+                    playSound(0, SoundTable.LEVEL_MUSIC[currentLevel], false);
                     return;
                 }
                 // A zero first short means nothing was saved, so the next pass starts fresh.
@@ -5121,9 +5119,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
             parseScript(scriptBytes);
             highScore = 0;
             setPendingIndex(17);
-            int frames = AnimationTable.FRAME_COUNTS[currentLevel];
-            int slot = 0;
-            playSound(0, frames, false);
+            playSound(0, SoundTable.LEVEL_MUSIC[currentLevel], false);
             // Only the fresh-start path clears busy2.
             GameState.busy2 = false;
             return;
@@ -5152,9 +5148,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                 animating = false;
                 if(phase != 14)
                 {
-                    int frames = AnimationTable.FRAME_COUNTS[currentLevel];
-                    int slot = 0;
-                    playSound(0, frames, false);
+                    playSound(0, SoundTable.LEVEL_MUSIC[currentLevel], false);
                 }
                 GameState.busy2 = false;
             }

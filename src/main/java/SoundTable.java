@@ -1,9 +1,9 @@
 /**
- * Animation frame lookup tables for game item rendering.
+ * Sound tables: the priority of each sound, and the music of each level.
  */
-interface AnimationTable {
-    // Frame index table for items (48 items total)
-    int[] FRAME_INDEXES = {
+interface SoundTable {
+    // Priority of each sound id (48 sounds), for Camera.play
+    int[] PRIORITIES = {
         0, 15, 0, 15, 15,      // items 0-4
         0, 0, 0, 15, 15,       // items 5-9
         15, 4, 15, 15, 15,     // items 10-14
@@ -16,9 +16,9 @@ interface AnimationTable {
         15, 15, 15             // items 45-47
     };
     
-    // Frame count per animation type
-    int[] FRAME_COUNTS = {
-        2, 2, 2, 5, 5,         // types 0-4
-        5, 5, 5, 2, 2          // types 5-9
+    // The sound id played when a level starts, per level
+    int[] LEVEL_MUSIC = {
+        2, 2, 2, 5, 5,         // levels 0-4
+        5, 5, 5, 2, 2          // levels 5-9
     };
 }
