@@ -2525,7 +2525,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 					break;
 				}
 				case 32: {
-					short[] shorts = (short[]) Engine.readShortArray(2);
+					short[] shorts = Engine.readShortArray(2);
 					sprites[69].setData(shorts);
 					break;
 				}
@@ -5238,7 +5238,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
             if(!hasActiveStage() || !demoMode)
             {
                 // Play time accumulates except while a stage is active in demo mode.
-                elapsedMillis += (long)Engine.frameDelta;
+                elapsedMillis += Engine.frameDelta;
             }
             if(bandsEnabled)
             {
@@ -6053,14 +6053,14 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
             return;
         }
         int k = 0;
-        final int stageCount = (short)data[k++];
+        final int stageCount = data[k++];
         layerData = new byte[stageCount][][];
         scriptPos = new short[stageCount];
         animTable = new int[stageCount][];
         for (int i = 0; i < stageCount; ++i) {
             scriptPos[i] = (short)((data[k] & 0xFF) + ((data[k + 1] & 0xFF) << 8));
             k += 2;
-            final byte m = (byte)data[k++];
+            final byte m = data[k++];
             ++k;
             ++k;
             layerData[i] = new byte[m][];
@@ -6577,7 +6577,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 										eventY = mapHeight2 - Config.MID_Y;
 									}
 								}
-								moveEndIndex = (short) startTime;
+								moveEndIndex = startTime;
 							}
 							// A queued-actor track with a tick-0 keyframe snaps into place at once
 							// instead of sliding.
@@ -6638,7 +6638,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 							offset += 2;
 							if (currentTick <= startTime) {
 								eventProp = life;
-								retEndIndex = (short) startTime;
+								retEndIndex = startTime;
 							}
 							continue;
 						}
