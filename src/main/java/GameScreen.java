@@ -287,7 +287,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 	 */
    private static int actionResult;
    private static boolean hintsEnabled;
-   private static int[] ignoredIds;
+   private static int[] playableIds;
    /**
     * Credits scroll state: scrollPos wraps at Screen.CREDITS_HEIGHT, bandIndexA is its 16-row
     * band, and bandIndexB is compared against that band.
@@ -2185,7 +2185,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 		flagQ = true;
 		// Starts at -1 rather than the default 0.
 		randomSeed = -1L;
-		ignoredIds = new int[] { 0, 2, 5, 6, 7, 11, 16, 18, 23, 27, 34, 37, 38, 44, 40 };
+		playableIds = new int[] { 0, 2, 5, 6, 7, 11, 16, 18, 23, 27, 34, 37, 38, 44, 40 };
 		// Derived from the screen height: with a SCREEN_HEIGHT of 320, titleY becomes 320 - 60 =
 		// 260, sixty pixels above the bottom edge.
 		titleY = Config.SCREEN_HEIGHT - 60;
@@ -3952,7 +3952,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
    }
 
    /**
-    * Plays only when the id appears in ignoredIds and hintsEnabled is set; repeat maps to a Camera
+    * Plays only when the id appears in playableIds and hintsEnabled is set; repeat maps to a Camera
     * loop argument of 0, otherwise 1.
     */
    private static void playSound(int channel, int soundId, boolean repeat) {
@@ -3961,12 +3961,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 
       boolean found;
       while(true) {
-         if (i >= ignoredIds.length) {
+         if (i >= playableIds.length) {
             found = false;
             break;
          }
 
-         if (ignoredIds[i] == id) {
+         if (playableIds[i] == id) {
             found = true;
             break;
          }
