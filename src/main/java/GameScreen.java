@@ -5319,34 +5319,34 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                 {
                     // The key indices are reassigned every tick, then each flag is mapped to the
                     // held or pressed state of one or two keys. Because && binds tighter than ||,
-                    // chaseHeld is true when key 7 is pressed, or when keys 3 and 1 are both
+                    // upLeftPressed is true when key 7 is pressed, or when keys 3 and 1 are both
                     // pressed.
-                    GameState.STATE_DIE = 7;
-                    GameState.SPEED_LIMIT = 13;
-                    GameState.ACCEL_LIMIT = 15;
-                    GameState.defaultSpeed = 9;
-                    GameState.stepSize = 1;
-                    GameState.SECOND_GEAR = 2;
-                    GameState.paused = Engine.isKeyHeld(GameState.stepSize) || Engine.isKeyHeld(8);
-                    GameState.isMoving = Engine.isKeyHeld(GameState.SECOND_GEAR) || Engine.isKeyHeld(14);
-                    GameState.debugMode = Engine.isKeyPressed(GameState.stepSize) || Engine.isKeyPressed(8);
-                    GameState.drawGrid = Engine.isKeyPressed(GameState.SECOND_GEAR) || Engine.isKeyPressed(14);
-                    GameState.brakeHeld = Engine.isKeyPressed(GameState.STATE_HURT);
-                    GameState.boostHeld = Engine.isKeyHeld(GameState.STATE_HURT);
-                    GameState.dashing = Engine.isKeyHeld(GameState.STATE_DIE);
-                    GameState.blocked = Engine.isKeyHeld(GameState.defaultSpeed);
-                    GameState.chaseHeld = Engine.isKeyPressed(GameState.STATE_DIE) || Engine.isKeyPressed(3) && Engine.isKeyPressed(1);
-                    GameState.active2 = Engine.isKeyPressed(GameState.defaultSpeed) || Engine.isKeyPressed(4) && Engine.isKeyPressed(1);
-                    GameState.grounded = Engine.isKeyPressed(3) || Engine.isKeyPressed(10);
-                    GameState.airborne = Engine.isKeyPressed(4) || Engine.isKeyPressed(12);
-                    GameState.attacking = Engine.isKeyHeld(3) || Engine.isKeyHeld(10);
-                    GameState.gameOver = Engine.isKeyHeld(4) || Engine.isKeyHeld(12);
-                    GameState.braking = Engine.isKeyHeld(5) || Engine.isKeyHeld(11);
-                    GameState.frozen = Engine.isKeyPressed(5) || Engine.isKeyPressed(11);
-                    GameState.cameraOn = Engine.isKeyPressed(GameState.SPEED_LIMIT) || Engine.isKeyPressed(3) && Engine.isKeyPressed(2);
-                    GameState.collidable = Engine.isKeyPressed(GameState.ACCEL_LIMIT) || Engine.isKeyPressed(4) && Engine.isKeyPressed(2);
-                    GameState.flipped = Engine.isKeyHeld(GameState.SPEED_LIMIT);
-                    GameState.boosting = Engine.isKeyHeld(GameState.ACCEL_LIMIT);
+                    GameState.keyUpLeft = 7;
+                    GameState.keyDownLeft = 13;
+                    GameState.keyDownRight = 15;
+                    GameState.keyUpRight = 9;
+                    GameState.keyUp = 1;
+                    GameState.keyDown = 2;
+                    GameState.upHeld = Engine.isKeyHeld(GameState.keyUp) || Engine.isKeyHeld(8);
+                    GameState.downHeld = Engine.isKeyHeld(GameState.keyDown) || Engine.isKeyHeld(14);
+                    GameState.upPressed = Engine.isKeyPressed(GameState.keyUp) || Engine.isKeyPressed(8);
+                    GameState.downPressed = Engine.isKeyPressed(GameState.keyDown) || Engine.isKeyPressed(14);
+                    GameState.zeroPressed = Engine.isKeyPressed(GameState.keyZero);
+                    GameState.zeroHeld = Engine.isKeyHeld(GameState.keyZero);
+                    GameState.upLeftHeld = Engine.isKeyHeld(GameState.keyUpLeft);
+                    GameState.upRightHeld = Engine.isKeyHeld(GameState.keyUpRight);
+                    GameState.upLeftPressed = Engine.isKeyPressed(GameState.keyUpLeft) || Engine.isKeyPressed(3) && Engine.isKeyPressed(1);
+                    GameState.upRightPressed = Engine.isKeyPressed(GameState.keyUpRight) || Engine.isKeyPressed(4) && Engine.isKeyPressed(1);
+                    GameState.leftPressed = Engine.isKeyPressed(3) || Engine.isKeyPressed(10);
+                    GameState.rightPressed = Engine.isKeyPressed(4) || Engine.isKeyPressed(12);
+                    GameState.leftHeld = Engine.isKeyHeld(3) || Engine.isKeyHeld(10);
+                    GameState.rightHeld = Engine.isKeyHeld(4) || Engine.isKeyHeld(12);
+                    GameState.fireHeld = Engine.isKeyHeld(5) || Engine.isKeyHeld(11);
+                    GameState.firePressed = Engine.isKeyPressed(5) || Engine.isKeyPressed(11);
+                    GameState.downLeftPressed = Engine.isKeyPressed(GameState.keyDownLeft) || Engine.isKeyPressed(3) && Engine.isKeyPressed(2);
+                    GameState.downRightPressed = Engine.isKeyPressed(GameState.keyDownRight) || Engine.isKeyPressed(4) && Engine.isKeyPressed(2);
+                    GameState.downLeftHeld = Engine.isKeyHeld(GameState.keyDownLeft);
+                    GameState.downRightHeld = Engine.isKeyHeld(GameState.keyDownRight);
                 }
                 // Builds a null-terminated active list from the candidates, excluding flags 0x20,
                 // 4096 and 0x2000, types 201 and up, and type 8. activeSprites needs room for one

@@ -49,35 +49,35 @@ final class GameState {
     /** Tiles on a line, filled by UnitController.computePath. */
     static int[] pathBuffer = new int[64];
 
-    /** Key indices GameScreen assigns before each mapping; STATE_HURT is the 0 key. */
-    static int STATE_DIE;
-    static int SPEED_LIMIT;
-    static int ACCEL_LIMIT;
-    static int defaultSpeed;
-    static int stepSize;
-    static int SECOND_GEAR;
-    static int STATE_HURT = 6;
+    /** Key indices GameScreen assigns before each mapping; keyZero is the 0 key. */
+    static int keyUpLeft;
+    static int keyDownLeft;
+    static int keyDownRight;
+    static int keyUpRight;
+    static int keyUp;
+    static int keyDown;
+    static int keyZero = 6;
     /** The key booleans GameScreen maps every tick (held or pressed, see handleStateEvent). */
-    static boolean paused;
-    static boolean isMoving;
-    static boolean debugMode;
-    static boolean drawGrid;
-    static boolean brakeHeld;
-    static boolean boostHeld;
-    static boolean dashing;
-    static boolean blocked;
-    static boolean chaseHeld;
-    static boolean active2;
-    static boolean grounded;
-    static boolean airborne;
-    static boolean attacking;
-    static boolean gameOver;
-    static boolean braking;
-    static boolean frozen;
-    static boolean cameraOn;
-    static boolean collidable;
-    static boolean flipped;
-    static boolean boosting;
+    static boolean upHeld;
+    static boolean downHeld;
+    static boolean upPressed;
+    static boolean downPressed;
+    static boolean zeroPressed;
+    static boolean zeroHeld;
+    static boolean upLeftHeld;
+    static boolean upRightHeld;
+    static boolean upLeftPressed;
+    static boolean upRightPressed;
+    static boolean leftPressed;
+    static boolean rightPressed;
+    static boolean leftHeld;
+    static boolean rightHeld;
+    static boolean fireHeld;
+    static boolean firePressed;
+    static boolean downLeftPressed;
+    static boolean downRightPressed;
+    static boolean downLeftHeld;
+    static boolean downRightHeld;
     /** Set to spend the next tick without keys (the key booleans are cleared instead of mapped). */
     static boolean cycleEnabled;
     /** Cleared when a game starts; nothing sets it yet. */
@@ -903,8 +903,8 @@ final class GameState {
 
     /**
      * The player (type 1). Keys (the booleans handleStateEvent maps): left / right held walk
-     * (attacking, gameOver), up held or pressed jumps from the ground (paused, debugMode), fire
-     * pressed strikes (frozen). [18] is 0x10000 on the ground, 0x20000 in the air, 0x70000 dead;
+     * (leftHeld, rightHeld), up held or pressed jumps from the ground (upHeld, upPressed), fire
+     * pressed strikes (firePressed). [18] is 0x10000 on the ground, 0x20000 in the air, 0x70000 dead;
      * sub-states [19]: 0 stand, 1 walk, 2 jump, 3 fall, 4 hurt, 5 dying, each playing the sequence
      * of its number (4 and up are busy, isBusy; -1 asks for a new pick). Messages 1001-1003 hurt it
      * by a (one heart when a is 0); then the lost hearts (counterY) and the player (isBlinking)
@@ -938,13 +938,13 @@ final class GameState {
                         moveTo(o, 0x10000, 0);
                     break;
                 }
-                int vx = attacking ? -PLAYER_WALK : gameOver ? PLAYER_WALK : 0;
+                int vx = leftHeld ? -PLAYER_WALK : rightHeld ? PLAYER_WALK : 0;
                 setVelX(o, vx);
                 if (vx != 0)
                     setDirection(o, vx);
                 int next = f[19];
                 if (ground && f[13] >= 0) {
-                    next = paused || debugMode ? 2 : vx != 0 ? 1 : 0;
+                    next = upHeld || upPressed ? 2 : vx != 0 ? 1 : 0;
                     if (next == 2)
                         setVelY(o, -PLAYER_JUMP);
                 } else if (f[13] >= 0 || next < 2) {
@@ -952,7 +952,7 @@ final class GameState {
                 }
                 if (next != f[19])
                     setAction(o, next);
-                if (frozen)
+                if (firePressed)
                     strike(o);
                 touchEnemies(o);
                 break;

@@ -97,11 +97,12 @@ final class SpriteEngine {
 
     /** Clears every key boolean, so the player sees no keys this tick. */
     static void resetFlags() {
-        GameState.paused = GameState.isMoving = GameState.debugMode = GameState.drawGrid = false;
-        GameState.brakeHeld = GameState.boostHeld = GameState.dashing = GameState.blocked = false;
-        GameState.chaseHeld = GameState.active2 = GameState.grounded = GameState.airborne = false;
-        GameState.attacking = GameState.gameOver = GameState.braking = GameState.frozen = false;
-        GameState.cameraOn = GameState.collidable = GameState.flipped = GameState.boosting = false;
+        GameState.upHeld = GameState.upPressed = GameState.downHeld = GameState.downPressed = false;
+        GameState.leftHeld = GameState.leftPressed = GameState.rightHeld = GameState.rightPressed = false;
+        GameState.fireHeld = GameState.firePressed = GameState.zeroHeld = GameState.zeroPressed = false;
+        GameState.upLeftHeld = GameState.upLeftPressed = GameState.upRightHeld = false;
+        GameState.upRightPressed = GameState.downLeftHeld = GameState.downLeftPressed = false;
+        GameState.downRightHeld = GameState.downRightPressed = false;
     }
 
     /**
