@@ -145,7 +145,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 	 * Handed to setPendingIndex when the script finishes, then set to -1.
 	 */
    private static int hitPoints;
-   private static int score;
+   private static int creditsScroll;
    private static int lives;
    private static boolean finished;
    private static boolean inGame;
@@ -337,7 +337,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
    private static boolean flagG;
    private static Image logoImage;
    /**
-    * Holds the first entry of the credits wrap result; in the credits, score stops decreasing once
+    * Holds the first entry of the credits wrap result; in the credits, creditsScroll stops decreasing once
     * it reaches the negative of this value.
     */
    private static int fadeLevel;
@@ -1473,9 +1473,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                currentText = Engine.insertText(currentText, Engine.midlet.getAppProperty("MIDlet-Version"));
                glyphWidths = sprites[69].measureText(currentText, Screen.CREDITS_WIDTH, false);
                fadeLevel = glyphWidths[0];
-               // score is reused as the text's scroll position, starting 30 rows below the image
+               // creditsScroll is the text's scroll position, starting 30 rows below the image
                // height and decreasing by step on each update.
-               score = 30 + Screen.CREDITS_HEIGHT;
+               creditsScroll = 30 + Screen.CREDITS_HEIGHT;
                redraw = true;
             }
 
@@ -1502,9 +1502,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                   hasContinue = false;
                }
 
-               // score stops decreasing once it reaches -fadeLevel.
-               if(score > -fadeLevel) {
-                  score -= step;
+               // creditsScroll stops decreasing once it reaches -fadeLevel.
+               if(creditsScroll > -fadeLevel) {
+                  creditsScroll -= step;
                }
 
                if(bandPhase >= fadeLevel + 5) {

@@ -132,9 +132,9 @@ public class MenuTest {
         String text = (String) field("currentText");
         assertTrue(text, text.contains("Version 1.0.0"));
         assertFalse(text.contains("%s"));
-        int top = intField("score");
+        int top = intField("creditsScroll");
         pause(300);
-        assertTrue(intField("score") < top);
+        assertTrue(intField("creditsScroll") < top);
         GameRunner.press(18);
         pause(200);
         assertEquals(18, GameScreen.state);
