@@ -2009,7 +2009,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 	static int idleTicks;
 	private static int colorHighlight;
 	public static int scrollX;
-	public static int cameraY2;
+	public static int scrollY;
 	private static int targetX;
 	private static int targetY;
 	private static int deltaX;
@@ -4304,7 +4304,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 		// A mode-0 request aimed at the current position. Unless a caller posts a new one, clamped
 		// steps produce no movement on the next update.
 		buttonStates[0] = scrollX;
-		buttonStates[indexY] = cameraY2;
+		buttonStates[indexY] = scrollY;
 		buttonStates[indexSpeed] = 0;
 		buttonStates[indexMode] = 0;
 		buttonStates[indexExtra] = 0;
@@ -4354,7 +4354,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 				// axis with a fixed scrollStep, and modes 1 and 2 overwrite one axis with the
 				// target.
 				GameScreen.deltaX = clampSpeed(GameScreen.targetX - GameScreen.scrollX, GameScreen.maxSpeedX);
-				GameScreen.deltaY = clampSpeed(GameScreen.targetY - GameScreen.cameraY2, verticalCap);
+				GameScreen.deltaY = clampSpeed(GameScreen.targetY - GameScreen.scrollY, verticalCap);
 				if (mode == 5) {
 					// In mode 5 the camera X advances by scrollStep and is clamped to the region
 					// given by enemyNode[6]: from [1] to [1] + [8] minus the screen width.
@@ -4372,22 +4372,22 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 				if (mode == 6) {
 					// In mode 6 the camera Y advances by scrollStep, with only a lower limit at
 					// enemyNode[6][2].
-					if ((GameScreen.cameraY2 += GameScreen.scrollStep) < ((int[]) GameScreen.enemyNode[6])[2]) {
-						GameScreen.cameraY2 = ((int[]) GameScreen.enemyNode[6])[2];
+					if ((GameScreen.scrollY += GameScreen.scrollStep) < ((int[]) GameScreen.enemyNode[6])[2]) {
+						GameScreen.scrollY = ((int[]) GameScreen.enemyNode[6])[2];
 					}
 				} else {
-					GameScreen.cameraY2 += GameScreen.deltaY;
+					GameScreen.scrollY += GameScreen.deltaY;
 				}
 				if (mode == 1) {
 					GameScreen.scrollX = GameScreen.targetX;
 				} else if (mode == 2) {
-					GameScreen.cameraY2 = GameScreen.targetY;
+					GameScreen.scrollY = GameScreen.targetY;
 				}
 				break;
 			case 3:
 			case 4:
 				GameScreen.scrollX = GameScreen.targetX;
-				GameScreen.cameraY2 = GameScreen.targetY;
+				GameScreen.scrollY = GameScreen.targetY;
 				break;
 			default:
 				break;
@@ -4403,11 +4403,11 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 			GameScreen.scrollX = levelWidth - Config.MID_X;
 			GameScreen.deltaX = 0;
 		}
-		if (GameScreen.cameraY2 < 0) {
-			GameScreen.cameraY2 = 0;
+		if (GameScreen.scrollY < 0) {
+			GameScreen.scrollY = 0;
 			GameScreen.deltaY = 0;
-		} else if (GameScreen.cameraY2 > levelHeight - Config.MID_Y) {
-			GameScreen.cameraY2 = levelHeight - Config.MID_Y;
+		} else if (GameScreen.scrollY > levelHeight - Config.MID_Y) {
+			GameScreen.scrollY = levelHeight - Config.MID_Y;
 			GameScreen.deltaY = 0;
 		}
 		// Shake is added after the bounds clamp, so the view can pass the level edge by up to
@@ -4417,7 +4417,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 				// In constant mode the sign follows the parity of frameCounter2, and resultCode is
 				// never counted down here, so the shake runs until resultCode is changed
 				// elsewhere.
-				GameScreen.cameraY2 += (GameScreen.frameCounter2 % 2 == 1
+				GameScreen.scrollY += (GameScreen.frameCounter2 % 2 == 1
 						? GameScreen.shakeAmplitude
 						: -GameScreen.shakeAmplitude);
 			} else {
@@ -4430,19 +4430,19 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 				if ((GameScreen.resultCode & 1) != 0) {
 					offset = -offset;
 				}
-				GameScreen.cameraY2 += offset;
+				GameScreen.scrollY += offset;
 				--GameScreen.resultCode;
 			}
 		}
 		GameScreen.choiceSlots[0] = GameScreen.scrollX;
-		GameScreen.choiceSlots[1] = GameScreen.cameraY2;
+		GameScreen.choiceSlots[1] = GameScreen.scrollY;
 		GameScreen.choiceSlots[2] = GameScreen.scrollX + Config.MID_X;
-		GameScreen.choiceSlots[3] = GameScreen.cameraY2 + Config.MID_Y;
+		GameScreen.choiceSlots[3] = GameScreen.scrollY + Config.MID_Y;
 		// Only layer 0 follows the camera in this loop.
 		for (int layer = 0; layer < 2; ++layer) {
 			// Layer 1 is not scrolled here
 			if (layer != 1) {
-				Camera.follow(layer, GameScreen.scrollX, GameScreen.cameraY2);
+				Camera.follow(layer, GameScreen.scrollX, GameScreen.scrollY);
 			}
 		}
 		// Consuming the request here means the camera stays put on the next frame unless a new
@@ -6719,9 +6719,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 							// reach 100 exactly at tick 4.
 							deltaX = (eventX - scrollX) / (moveEndIndex - currentTick + 1);
 							scrollX += deltaX;
-							deltaY = (eventY - cameraY2) / (moveEndIndex - currentTick + 1);
-							cameraY2 += deltaY;
-							setCameraParams(scrollX, cameraY2, 0, 3, 2);
+							deltaY = (eventY - scrollY) / (moveEndIndex - currentTick + 1);
+							scrollY += deltaY;
+							setCameraParams(scrollX, scrollY, 0, 3, 2);
 						} else if (sprite != null) {
 							GameState.setPosition(sprite, ((int[]) sprite[0])[7] + (eventX - ((int[]) sprite[0])[7]) / (moveEndIndex - currentTick + 1), ((int[]) sprite[0])[8] + (eventY - ((int[]) sprite[0])[8]) / (moveEndIndex - currentTick + 1));
 						}

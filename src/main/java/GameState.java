@@ -1086,7 +1086,7 @@ final class GameState {
             int[] f = (int[]) o[0];
             Camera c = (Camera) o[9];
             c.x = f[7] - GameScreen.scrollX;
-            c.y = f[8] - GameScreen.cameraY2;
+            c.y = f[8] - GameScreen.scrollY;
             c.flags = f[16] & 1;
             c.draw();
         }

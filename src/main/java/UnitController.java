@@ -67,13 +67,13 @@ public final class UnitController {
                         if (((((int[])sprite[6])[11]) & 2) != 0)
                         {
                             cmy = Math.max(GameScreen.buttonStates[GameScreen.indexY], (((int[])sprite[8])[1]));
-                            if (GameScreen.cameraY2 < (((int[])sprite[8])[1]))
+                            if (GameScreen.scrollY < (((int[])sprite[8])[1]))
                                 stv = 2;
                         }
                         if (((((int[])sprite[6])[11]) & 8) != 0)
                         {
                             cmy = Math.min(cmy, (((int[])sprite[8])[3]) - (Engine.canvasHeight));
-                            if (GameScreen.cameraY2 > (((int[])sprite[8])[3]) - (Engine.canvasHeight))
+                            if (GameScreen.scrollY > (((int[])sprite[8])[3]) - (Engine.canvasHeight))
                                 stv = 2;
                         }
                         // Mode 1 locks x, 2 locks y and 3 locks both. A lock on one axis combines
