@@ -331,7 +331,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
     * key in the credits lead to state 23.
     */
    private static boolean hasContinue;
-   private static boolean flagD;
+   private static boolean loadPending;
    private static boolean flagE;
    private static boolean dialogOpen;
    private static boolean flagG;
@@ -795,7 +795,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                         }
 
                         currentLevel = level;
-                        flagD = true;
+                        loadPending = true;
                         cursorMemory[1] = 0;
                      } else if((itemFlags[cursor] & 268435455) == 44) {
                         loaded = false;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 		loaded = false;
 		hasExtra = false;
 		hasContinue = false;
-		flagD = false;
+		loadPending = false;
 		// Sixty-seven zero-filled entries, while animTimes below lists 50 values and animIndex
 		// holds 500 zeros.
 		animFrames = new int[67];
@@ -5180,7 +5180,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
             // A pending load restores only when the game record exists and its first short is
             // nonzero; otherwise it gets a fresh 64-byte key buffer. The flag is cleared either
             // way, so later entries do not reload.
-            if(flagD)
+            if(loadPending)
             {
                 if((GameState.keyBuffer = Engine.readRecord("NOVA_RECORD")) != null && Engine.readShort(GameState.keyBuffer, 0) != 0)
                 {
@@ -5193,7 +5193,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                 {
                     GameState.keyBuffer = new byte[64];
                 }
-                flagD = false;
+                loadPending = false;
             } else
             if(phase == 4)
             {
