@@ -341,7 +341,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
     * it reaches the negative of this value.
     */
    private static int fadeLevel;
-   private static boolean flagH;
+   private static boolean modeUnlocked;
    public static long elapsedMillis;
    private static int bonusScore;
    private static boolean flagO;
@@ -1587,8 +1587,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
             }
             break;
          // Result prompt after a run. In phase 29 it shows a prompt pair: 72 when loaded is set,
-         // otherwise 89, plus 90 when flagH is set. Otherwise it shows prompt 69 with effect 7.
-         // loaded and flagH are cleared once shown.
+         // otherwise 89, plus 90 when modeUnlocked is set. Otherwise it shows prompt 69 with effect 7.
+         // loaded and modeUnlocked are cleared once shown.
          case 24:
             if(event == 0) {
                needsRedraw = true;
@@ -1601,8 +1601,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                      showMessage(72, -1);
                      loaded = false;
                   } else {
-                     showMessage(89, flagH?90:-1);
-                     flagH = false;
+                     showMessage(89, modeUnlocked?90:-1);
+                     modeUnlocked = false;
                   }
                } else {
                   showPrompt(69, 1, false);
@@ -2233,7 +2233,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 		dialogOpen = false;
 		flagG = false;
 		logoImage = null;
-		flagH = false;
+		modeUnlocked = false;
 		showFps = false;
 		animating = false;
 		menuDirty = false;
@@ -5896,7 +5896,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
             // the mode is still below 2.
             if (currentLevel == 6 && configMode < 2 && GameState.currentTrackIndex == 1) {
                 ++configMode;
-                flagH = true;
+                modeUnlocked = true;
             }
             // The unlock only moves upward. Clearing level 3 when 2 is stored writes 4; clearing
             // level 6 writes 6 because of the cap.
