@@ -2162,7 +2162,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 	private static int selectedSlot;
 	public static int lastCount;
 	public static int columnCount;
-	private static int lastValueA;
+	private static int lastScore;
 	private static int lastValueB;
 	private static int effectsVolume;
 	private static Object[] pendingData;
@@ -4054,7 +4054,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 				if (GameScreen.needsRedraw
 						|| GameState.counterY > 0
 						|| GameScreen.lastBarValue != GameState.getHealth(player)
-						|| ((int[]) GameScreen.entities[5])[10] != GameScreen.lastValueA
+						|| ((int[]) GameScreen.entities[5])[10] != GameScreen.lastScore
 						|| ((int[]) GameScreen.entities[5])[36] != GameScreen.lastValueB) {
 					GameScreen.lastBarValue = GameState.getHealth(player);
 					Engine.gfx.setColor(0x0);
@@ -4091,7 +4091,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 					}
 					GameScreen.lastCount = hearts;
 					sprites[69].drawFrameAligned(g, ((int[]) GameScreen.entities[5])[10], 10, 0, 96, 8, 0, true);
-					GameScreen.lastValueA = ((int[]) GameScreen.entities[5])[10];
+					GameScreen.lastScore = ((int[]) GameScreen.entities[5])[10];
 					// Clears the sprite's cached position so the next aligned draw does not reuse
 					// the position of the number drawn above.
 					TileSet.hudCacheX = -1;
