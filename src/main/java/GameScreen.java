@@ -1696,8 +1696,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                if(frameCounter2 > 3) {
                   if(levelFlags[currentLevel] != 2) {
                      // A sprite is removed at the centre x of entities, taking y from element 3 of
-                     // entities[8] when GameState.stageCount is positive and from element 1 otherwise.
-                     if(GameState.stageCount > 0) {
+                     // entities[8] when GameState.areaChangeDirection is positive and from element 1 otherwise.
+                     if(GameState.areaChangeDirection > 0) {
                         GameState.removeSprite(GameState.getCenterX(entities), ((int[])entities[8])[3]);
                      } else {
                         GameState.removeSprite(GameState.getCenterX(entities), ((int[])entities[8])[1]);
@@ -1709,9 +1709,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                   setPendingIndex(17);
                }
 
-               // Every update, whether or not the frame count has passed 3, sets GameState.resumed and
+               // Every update, whether or not the frame count has passed 3, sets GameState.areaChanging and
                // bossDefeated and then passes the event to handleStateEvent.
-               GameState.resumed = true;
+               GameState.areaChanging = true;
                bossDefeated = true;
                this.handleStateEvent(event);
                return;
@@ -1724,8 +1724,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                return;
             }
 
-            // Events other than 0, 1 and 2 call GameState.leaveLevel before delegating.
-            GameState.leaveLevel();
+            // Events other than 0, 1 and 2 call GameState.endAreaChange before delegating.
+            GameState.endAreaChange();
             this.handleStateEvent(event);
             break;
          case 28:

@@ -114,9 +114,9 @@ final class GameState {
     /** The checkpoint header: 64 bytes, saved as NOVA_RECORD. */
     static byte[] keyBuffer;
     /** Direction of the pending area change (state 27): positive down through the floor, else up. */
-    static int stageCount;
+    static int areaChangeDirection;
     /** Set while state 27 runs the area change. */
-    static boolean resumed;
+    static boolean areaChanging;
     /** Retries taken at the retry prompt. */
     static int retryCount;
 
@@ -273,8 +273,8 @@ final class GameState {
         counterY = 0;
         isBlinking = false;
         lastTarget = null;
-        stageCount = 0;
-        resumed = false;
+        areaChangeDirection = 0;
+        areaChanging = false;
     }
 
     /**
@@ -1163,7 +1163,7 @@ final class GameState {
     }
 
     /** Leaving state 27: the area change is over. */
-    static void leaveLevel() {
-        stageCount = 0;
+    static void endAreaChange() {
+        areaChangeDirection = 0;
     }
 }
