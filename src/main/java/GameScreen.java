@@ -119,7 +119,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
     */
 	/**
 	 * Per-level value indexed by currentLevel. A value of 2 turns off the halving in clampSpeed
-	 * and the reserveSizes and target steps in parseScript.
+	 * and the roomIds and target steps in parseScript.
 	 */
     /**
      * Indexed by currentLevel, so the level must be 0..6; the value 2 selects the extra restore
@@ -4695,16 +4695,16 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 					}
 					byteBudget += objSize;
 					// Outside flag-2 levels, type-17 objects whose field 10 is 0 and that lack
-					// flag 256 have a size recorded in reserveSizes. The list ends with -1 below.
+					// flag 256 have their id recorded in roomIds. The list ends with -1 below.
 					if (levelFlags[currentLevel] != 2 && typeId == 17 && ((int[]) obj[6])[10] == 0 && !GameState.hasFlag(obj, 256)) {
-						GameState.reserveSizes[reserveIndex] = ((int[]) obj[0])[6];
+						GameState.roomIds[reserveIndex] = ((int[]) obj[0])[6];
 						++reserveIndex;
 					}
 				}
 			}
 		}
 		if (levelFlags[currentLevel] != 2) {
-			GameState.reserveSizes[reserveIndex] = -1;
+			GameState.roomIds[reserveIndex] = -1;
 		}
 		int listIndex = 1;
 		Object[] next;

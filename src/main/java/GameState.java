@@ -36,7 +36,7 @@ final class GameState {
     /** Draw order of this tick's objects with a sprite, the player last; null ends it. */
     static Object[][] layerBuckets = new Object[128][];
     /** Ids of the level's rooms (mode-0 camera zones without option 256); -1 ends it. */
-    static int[] reserveSizes = new int[32];
+    static int[] roomIds = new int[32];
     /** Offset tables built by loader step 37 from MapConstants: data ints and link slots per type. */
     static byte[] primaryOffsets;
     static byte[] secondaryOffsets;
@@ -238,7 +238,7 @@ final class GameState {
 
     /** Forgets the level's per-level state: rooms, the selected zone, the per-tick lists. */
     static void resetAll() {
-        reserveSizes[0] = -1;
+        roomIds[0] = -1;
         GameScreen.enemyNode = null;
         lastTarget = null;
         candidateSprites[0] = null;
@@ -292,8 +292,8 @@ final class GameState {
      */
     static void findTarget() {
         int[] p = (int[]) GameScreen.entities[0];
-        for (int i = 0; i < reserveSizes.length && reserveSizes[i] != -1; i++) {
-            Object[] zone = SpriteEngine.findSpriteById(reserveSizes[i]);
+        for (int i = 0; i < roomIds.length && roomIds[i] != -1; i++) {
+            Object[] zone = SpriteEngine.findSpriteById(roomIds[i]);
             if (zone != null && isWalkable(p[7], p[8], (int[]) zone[8])) {
                 if (GameScreen.enemyNode != null)
                     clearSelection();
