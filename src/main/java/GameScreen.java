@@ -4052,7 +4052,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 				// The bar is redrawn only when forced, while the blink counter runs, or when
 				// health or either displayed number differs from the cached values.
 				if (GameScreen.needsRedraw
-						|| GameState.counterY > 0
+						|| GameState.heartBlinkTicks > 0
 						|| GameScreen.lastBarValue != GameState.getHealth(player)
 						|| ((int[]) GameScreen.entities[5])[10] != GameScreen.lastScore
 						|| ((int[]) GameScreen.entities[5])[36] != GameScreen.lastValueB) {
@@ -4079,9 +4079,9 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 						sprites[31].drawFrame(g, 3, 10 + (i << 3), 8, 0, 0, 0);
 					}
 					// Lost hearts blink while the counter runs
-					if (GameState.counterY > 0) {
+					if (GameState.heartBlinkTicks > 0) {
 						for (int i = 0; i < GameScreen.columnCount; ++i) {
-							if ((GameState.counterY & 1) == 0) {
+							if ((GameState.heartBlinkTicks & 1) == 0) {
 								// Shifting has lower precedence than addition, so this is (hearts
 								// + i) * 8, which places the blinking hearts just after the full
 								// ones.

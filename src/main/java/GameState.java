@@ -96,7 +96,7 @@ final class GameState {
     static long UNSET_VALUE;
 
     /** Ticks the lost hearts blink in the status bar. */
-    static int counterY;
+    static int heartBlinkTicks;
     /** While set, the player is drawn every other frame. */
     static boolean isBlinking;
     /** Vertical direction refreshHeading found: 1 down or still, -1 up. */
@@ -270,7 +270,7 @@ final class GameState {
     static void resetState() {
         SpriteEngine.resetFlags();
         cycleEnabled = false;
-        counterY = 0;
+        heartBlinkTicks = 0;
         isBlinking = false;
         lastTarget = null;
         areaChangeDirection = 0;
@@ -886,8 +886,8 @@ final class GameState {
      * camera anchor's follow request is posted for the next tick (zones clamp it then).
      */
     static void updateEffects() {
-        if (counterY > 0)
-            counterY--;
+        if (heartBlinkTicks > 0)
+            heartBlinkTicks--;
         GameScreen.updateCameraTick();
         int[] a = (int[]) GameScreen.cachedObjects[0];
         GameScreen.setCameraParams(a[7], a[8], 28, 0, 0);
@@ -907,7 +907,7 @@ final class GameState {
      * pressed strikes (firePressed). [18] is 0x10000 on the ground, 0x20000 in the air, 0x70000 dead;
      * sub-states [19]: 0 stand, 1 walk, 2 jump, 3 fall, 4 hurt, 5 dying, each playing the sequence
      * of its number (4 and up are busy, isBusy; -1 asks for a new pick). Messages 1001-1003 hurt it
-     * by a (one heart when a is 0); then the lost hearts (counterY) and the player (isBlinking)
+     * by a (one heart when a is 0); then the lost hearts (heartBlinkTicks) and the player (isBlinking)
      * blink, and it can't be hurt meanwhile (a chaser flying at it sends 1001 on touching, a mine
      * 1003). With no health left it dies: [18] 0x70000, and about a second later the retry prompt
      * (state 24).
@@ -925,7 +925,7 @@ final class GameState {
                 moveTo(o, 0x10000, 0);
                 break;
             case 0:
-                isBlinking = counterY > 0 && f[19] != 5;
+                isBlinking = heartBlinkTicks > 0 && f[19] != 5;
                 if (f[19] == 5) {
                     f[12] = 0;
                     if (f[21] == 16)
@@ -976,7 +976,7 @@ final class GameState {
                 if (isBusy(f[19]) || isBlinking)
                     return false;
                 f[9] = Math.max(0, f[9] - (a > 0 ? a : HEART));
-                counterY = 24;
+                heartBlinkTicks = 24;
                 isBlinking = true;
                 // Knocked up and away from the sender.
                 setVelX(o, lastTarget != null && ((int[]) lastTarget[0])[7] > f[7] ? -512 : 512);
