@@ -273,7 +273,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
     * value leaves hintsEnabled as it is.
     */
    private static int actionType;
-   private static boolean flagQ;
+   private static boolean showListArrows;
    private static boolean flagOn;
    /**
     * Set when a prompt has closed: actionCode names the prompt and actionResult holds the choice.
@@ -974,7 +974,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                }
 
                if(unlocked == 0) {
-                  flagQ = false;
+                  showListArrows = false;
                }
 
                setIcons(0, 2, false);
@@ -1098,7 +1098,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                setList(6, menuRowsI, 6);
                if(!hasExtra) {
                   markItemDeleted(55, hasExtra);
-                  flagQ = false;
+                  showListArrows = false;
                }
 
                setIcons(0, 2, false);
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                      cursor = 0;
                      exitRequested = false;
                      cursorMemory[0]--;
-                     flagQ = false;
+                     showListArrows = false;
                   }
                } else {
                   moveSelection();
@@ -2182,7 +2182,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 		// all start at 0.
 		cursorMemory = new int[13];
 		itemFlags = new int[20];
-		flagQ = true;
+		showListArrows = true;
 		// Starts at -1 rather than the default 0.
 		randomSeed = -1L;
 		playableIds = new int[] { 0, 2, 5, 6, 7, 11, 16, 18, 23, 27, 34, 37, 38, 44, 40 };
@@ -2249,7 +2249,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 		countdown = new int[2];
 		helpLines = null;
 		resultReady = false;
-		// Starts true, as do flagO and flagQ, while most other boolean flags here start false.
+		// Starts true, as do flagO and showListArrows, while most other boolean flags here start false.
 		demoMode = true;
 		flagO = true;
 		activeStage = -1;
@@ -3485,7 +3485,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
          hudY = cursor - (visibleRows - 1);
       }
 
-      flagQ = true;
+      showListArrows = true;
    }
 
    /**
@@ -3647,7 +3647,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
       // Centers the visible block on HALF_HEIGHT using 20-pixel rows. With 6 rows the first row is
       // at HALF_HEIGHT - 50.
       int rowY = HALF_HEIGHT - ((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 10 + offsetY;
-      if (flagQ) {
+      if (showListArrows) {
          gfx.setColor(-1);
          drawArrow(SCREEN_WIDTH / 2, rowY - 16, 0, 5);
       }
@@ -3697,7 +3697,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
 
       // Steps back to the last drawn row so the down arrow sits just below it.
       rowY -= 20;
-      if (flagQ) {
+      if (showListArrows) {
          gfx.setColor(-1);
          drawArrow(SCREEN_WIDTH / 2, rowY + 16, 1, 5);
       }
