@@ -204,7 +204,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
     * Rows of the track list in state 7; the chosen row index becomes GameState.currentTrackIndex and
     * then indexes savedValues.
     */
-   private static int[] menuRowsA = new int[]{29, 30, 31};
+   private static int[] trackRows = new int[]{29, 30, 31};
    /**
     * Text ids of the pages in state 30 when isDirty is set; digitKeys supplies them otherwise, and
     * the cursor indexes whichever array is active.
@@ -216,12 +216,12 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
     * position, so removing rows does not change which action runs.
     */
    private static int[] menuRowsD = new int[]{87, 44, 36, 49, 45, 46, 50, 52, 54};
-   private static int[] menuRowsE = new int[]{96, 51};
+   private static int[] helpTopicRows = new int[]{96, 51};
    /**
     * Level-select rows: the row index equals the level number, which state 8 copies from the
     * cursor into currentLevel.
     */
-   private static int[] idsFirst = new int[]{37, 38, 39, 40, 41, 42, 43};
+   private static int[] levelRows = new int[]{37, 38, 39, 40, 41, 42, 43};
    private static int[] actionKeys = new int[]{65, 66, 11, 50, 35, 54};
    /**
     * Item ids of the two-choice list in states 13 and 16. Id 16 is row 0 and id 17 is row 1, so
@@ -866,15 +866,15 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
          // Track select: on entry, rows above configMode are removed.
          case 7:
             if(event == 0) {
-               setList(4, menuRowsA, 6);
+               setList(4, trackRows, 6);
                setIcons(0, 2, false);
                spawnTimer = 1;
                cooldownTimer = 0;
                redraw = true;
 
-               for(int slot = 0; slot < menuRowsA.length; ++slot) {
+               for(int slot = 0; slot < trackRows.length; ++slot) {
                   if(slot > configMode) {
-                     markItemDeleted(menuRowsA[slot], false);
+                     markItemDeleted(trackRows[slot], false);
                   }
                }
             }
@@ -962,14 +962,14 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
          case 8:
             if(event == 0) {
                int unlocked = savedValues[GameState.currentTrackIndex];
-               setList(2, idsFirst, 6);
+               setList(2, levelRows, 6);
                if(exitRequested) {
                   unlocked = 6;
                }
 
-               for(int level = 0; level < idsFirst.length; ++level) {
+               for(int level = 0; level < levelRows.length; ++level) {
                   if(level > unlocked || level > 6) {
-                     markItemDeleted(idsFirst[level], false);
+                     markItemDeleted(levelRows[level], false);
                   }
                }
 
@@ -1837,7 +1837,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
          // state 14 when flagG is set, otherwise to state 6.
          case 31:
             if(event == 0) {
-               setList(3, menuRowsE, 6);
+               setList(3, helpTopicRows, 6);
                setIcons(0, 2, false);
                spawnTimer = 1;
                cooldownTimer = 0;
