@@ -173,7 +173,7 @@ LAYER_TILE = 16        # loadMapData draws layer 0 with 16-pixel tiles over the 
 TRACKS = {"none": 0, "camera": 1, "object": 2}
 
 # Stage commands: name -> (code, argument formats: h s16, i s32, b u8). Commands from 100 on must
-# take the bytes isOffTrack.COMMAND_ARG_SIZES gives them (checked below).
+# take the bytes ScriptCommands.COMMAND_ARG_SIZES gives them (checked below).
 COMMANDS = {
     "camera": (11, "hh"), "move": (21, "hh"), "frame": (22, "h"), "flags": (23, "i"),
     "unflags": (24, "i"), "fade": (25, "h"), "stage": (101, "h"), "sound": (102, "h"),
@@ -183,7 +183,7 @@ COMMANDS = {
 
 
 def command_arg_sizes():
-    with open(os.path.join(ROOT, "src", "main", "java", "isOffTrack.java")) as f:
+    with open(os.path.join(ROOT, "src", "main", "java", "ScriptCommands.java")) as f:
         m = re.search(r"COMMAND_ARG_SIZES\s*=\s*\{([^}]*)\}", f.read())
     return [int(v) for v in m.group(1).split(",")]
 
