@@ -337,7 +337,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
    private static boolean flagG;
    private static Image logoImage;
    /**
-    * Holds the first entry of the credits wrap result; in the credits, creditsScroll stops decreasing once
+    * Holds the first entry of the credits wrap result; creditsScroll stops decreasing once
     * it reaches the negative of this value.
     */
    private static int fadeLevel;
@@ -1587,8 +1587,8 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
             }
             break;
          // Result prompt after a run. In phase 29 it shows a prompt pair: 72 when loaded is set,
-         // otherwise 89, plus 90 when modeUnlocked is set. Otherwise it shows prompt 69 with effect 7.
-         // loaded and modeUnlocked are cleared once shown.
+         // otherwise 89, plus 90 when modeUnlocked is set. Otherwise it shows prompt 69 with
+         // effect 7. loaded and modeUnlocked are cleared once shown.
          case 24:
             if(event == 0) {
                needsRedraw = true;
@@ -1696,7 +1696,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                if(frameCounter2 > 3) {
                   if(levelFlags[currentLevel] != 2) {
                      // A sprite is removed at the centre x of entities, taking y from element 3 of
-                     // entities[8] when GameState.areaChangeDirection is positive and from element 1 otherwise.
+                     // entities[8] when GameState.areaChangeDirection > 0, else from element 1.
                      if(GameState.areaChangeDirection > 0) {
                         GameState.removeSprite(GameState.getCenterX(entities), ((int[])entities[8])[3]);
                      } else {
@@ -1709,7 +1709,7 @@ public final class GameScreen extends Engine implements GameConstants, Screen, S
                   setPendingIndex(17);
                }
 
-               // Every update, whether or not the frame count has passed 3, sets GameState.areaChanging and
+               // Every update, past frame 3 or not, sets GameState.areaChanging and
                // bossDefeated and then passes the event to handleStateEvent.
                GameState.areaChanging = true;
                bossDefeated = true;

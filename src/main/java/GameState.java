@@ -904,13 +904,13 @@ final class GameState {
     /**
      * The player (type 1). Keys (the booleans handleStateEvent maps): left / right held walk
      * (leftHeld, rightHeld), up held or pressed jumps from the ground (upHeld, upPressed), fire
-     * pressed strikes (firePressed). [18] is 0x10000 on the ground, 0x20000 in the air, 0x70000 dead;
-     * sub-states [19]: 0 stand, 1 walk, 2 jump, 3 fall, 4 hurt, 5 dying, each playing the sequence
-     * of its number (4 and up are busy, isBusy; -1 asks for a new pick). Messages 1001-1003 hurt it
-     * by a (one heart when a is 0); then the lost hearts (heartBlinkTicks) and the player (isBlinking)
-     * blink, and it can't be hurt meanwhile (a chaser flying at it sends 1001 on touching, a mine
-     * 1003). With no health left it dies: [18] 0x70000, and about a second later the retry prompt
-     * (state 24).
+     * pressed strikes (firePressed). [18] is 0x10000 on the ground, 0x20000 in the air, 0x70000
+     * dead; sub-states [19]: 0 stand, 1 walk, 2 jump, 3 fall, 4 hurt, 5 dying, each playing the
+     * sequence of its number (4 and up are busy, isBusy; -1 asks for a new pick). Messages
+     * 1001-1003 hurt it by a (one heart when a is 0); then the lost hearts (heartBlinkTicks) and
+     * the player (isBlinking) blink, and it can't be hurt meanwhile (a chaser flying at it sends
+     * 1001 on touching, a mine 1003). With no health left it dies: [18] 0x70000, and about a second
+     * later the retry prompt (state 24).
      */
     static boolean updatePlayer(Object[] o, int event, int a, int b) {
         int[] f = (int[]) o[0];
